@@ -1,0 +1,504 @@
+/*
+ * Builds a GuiCanvas and its widgets from a small tag markup read from a stream.
+ * createUiFromStream loads the whole text, then parseElement dispatches each tag to parseCanvas,
+ * parseStyle, parseButton or parseContainer. These read name="value" properties through
+ * readProperty and nested tags through parseElement, all driven by the expectToken tokenizer that
+ * advances the shared position. Styles are stored by name as they are met and images are cached by
+ * name, so a style must appear before any tag that uses it.
+ */
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+public class UiFactory {
+    /**
+     * Index of the next unread character in input; every token read advances it.
+     */
+    private int position;
+    private String input;
+    /**
+     * Type of the last token: 1 is '<', 2 '=', 3 '>', 4 '/', 5 a quoted string, 6 a lowercase
+     * identifier. Callers inspect it after a property loop ends to see how the tag closed.
+     */
+    private int tokenType;
+    private String tokenValue;
+    private Hashtable styles;
+    private Hashtable images;
+    /**
+     * Set by parseCanvas and passed to every widget created afterwards.
+     */
+    private GuiCanvas currentCanvas;
+    /**
+     * Holds a single saved position; parseElement saves and restores within the same call, so
+     * nested calls do not clash.
+     */
+    private int savedPosition;
+    /**
+     * Values substituted into button and label text; they must be filled before parsing.
+     */
+    public Hashtable env;
+    
+    public UiFactory() {
+        this.styles = new Hashtable();
+        this.images = new Hashtable();
+        this.env = new Hashtable();
+    }
+    
+    public GuiCanvas createUiFromStream(final InputStream inputStream) {
+        try {
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final byte[] b = new byte[1024];
+            int read;
+            // Reads until read returns -1, or 0.
+            while ((read = inputStream.read(b)) > 0) {
+                byteArrayOutputStream.write(b, 0, read);
+            }
+            // Decoded with the platform default charset.
+            final String input = new String(byteArrayOutputStream.toByteArray());
+            this.position = 0;
+            this.input = input;
+            try {
+                Object element;
+                do {
+                    element = this.parseElement();
+                    if (element != null) {
+                        // At top level, styles are stored and the first canvas is returned at
+                        // once; any text after it is not read.
+                        if (element instanceof Style) {
+                            this.styles.put(((Style)element).name, element);
+                        }
+                        else {
+                            if (element instanceof GuiCanvas) {
+                                return (GuiCanvas)element;
+                            }
+                            // Any other top-level element aborts parsing; it is caught below, so
+                            // the method returns null.
+                            throw new Exception("unexpected sheisse");
+                        }
+                    }
+                } while (element != null);
+            }
+            catch (Exception ex) {
+                // Running out of input also lands here, because charAt past the end throws. A
+                // stream without a canvas therefore yields null after printing the trace.
+                ex.printStackTrace();
+            }
+            return null;
+        }
+        catch (Throwable t) {
+            // Errors from reading the stream are rethrown unchecked.
+            throw sneakyThrow(t);
+        }
+    }
+    
+    public Style getStyle(final String s) {
+        return (Style)this.styles.get(s);
+    }
+    
+    private Object parseElement() {
+        Object o = null;
+        this.savePosition();
+        // An opening tag is '<' followed by a tag name.
+        this.expectToken(-1);
+        final int tokenType = this.tokenType;
+        this.expectToken(-1);
+        final int tokenType2 = this.tokenType;
+        if (tokenType == 1 && tokenType2 == 6) {
+            if (this.tokenValue.equals("canvas")) {
+                o = this.parseCanvas();
+            }
+            else if (this.tokenValue.equals("style")) {
+                o = this.parseStyle();
+            }
+            else if (this.tokenValue.equals("button")) {
+                o = this.parseButton(true);
+            }
+            else if (this.tokenValue.equals("label")) {
+                o = this.parseButton(false);
+            }
+            else if (this.tokenValue.equals("container")) {
+                o = this.parseContainer();
+            }
+            // An unknown tag name returns null with both tokens already consumed.
+            return o;
+        }
+        // not an opening tag: rewind so the caller can read the closing tag
+        this.restorePosition();
+        return null;
+    }
+    
+    private void restorePosition() {
+        this.position = this.savedPosition;
+    }
+    
+    private void savePosition() {
+        this.savedPosition = this.position;
+    }
+    
+    private Container parseContainer() {
+        // Widget constructors read the canvas width, so containers, buttons and labels parse only
+        // after a canvas tag has begun.
+        final Container container = new Container(this.currentCanvas);
+        // Container properties are read and discarded.
+        while (this.readProperty() != null) {}
+        Widget widget = null;
+        // Children are parsed until parseElement meets the closing tag and rewinds.
+        while ((widget = (Widget)this.parseElement()) != null) {
+            container.addWidget(widget);
+        }
+        // Reads "</name>"; the name is not compared with the opening tag's.
+        this.expectToken(1);
+        this.expectToken(4);
+        this.expectToken(6);
+        this.expectToken(3);
+        return container;
+    }
+    
+    /**
+     * Parses both button and label tags; only isInteractive differs.
+     */
+    private ButtonWidget parseButton(final boolean isInteractive) {
+        final ButtonWidget buttonWidget = new ButtonWidget(this.currentCanvas);
+        String[] property = null;
+        while ((property = this.readProperty()) != null) {
+            final String s = property[0];
+            if (s.equals("name")) {
+                buttonWidget.setName(property[1]);
+            }
+            else if (s.equals("text")) {
+                buttonWidget.setText(this.expandVariables(property[1]));
+            }
+            else if (s.equals("icon")) {
+                buttonWidget.icon = this.loadImage(property[1]);
+            }
+            else if (s.equals("style")) {
+                // The style is looked up now, so it must be defined earlier in the text; an
+                // unknown name gives null.
+                buttonWidget.style = this.findStyle(property[1]);
+            }
+            else if (s.equals("focusstyle")) {
+                buttonWidget.setFocusStyle(this.findStyle(property[1]));
+            }
+            else {
+                if (!s.equals("onpush")) {
+                    continue;
+                }
+                // Each onpush name gets one Command, created on first use with an empty label,
+                // type ITEM (8) and priority 1. Later buttons with the same name share that
+                // Command.
+                if (!GuiCanvas.commandMap.containsKey(property[1])) {
+                    final Command value = new Command("", 8, 1);
+                    GuiCanvas.commandMap.put(property[1], value);
+                }
+                buttonWidget.setPushCommand((Command)GuiCanvas.commandMap.get(property[1]));
+            }
+        }
+        buttonWidget.isInteractive = isInteractive;
+        // After the property loop, tokenType 4 means a self-closing "/>"; otherwise '>' was read
+        // and a closing tag follows.
+        if (this.tokenType == 4) {
+            this.expectToken(3);
+        }
+        else {
+            this.expectToken(1);
+            this.expectToken(4);
+            this.expectToken(6);
+            this.expectToken(3);
+        }
+        return buttonWidget;
+    }
+    
+    // replaces {key} with the matching value from env
+    private String expandVariables(final String s) {
+        // For env {n: "Bob"} and "Hi {n}!", the brace is found at 3, the key is "n", "Hi " and
+        // "Bob" are appended, n becomes 6, and the tail "!" gives "Hi Bob!".
+        int i = 0;
+        int n = 0;
+        final StringBuffer sb = new StringBuffer(s.length() + 30);
+        // Each '{' needs a later '}'. An unknown key is dropped together with its braces.
+        while ((i = s.indexOf(123, i)) != -1) {
+            ++i;
+            final int index = s.indexOf(125, i);
+            final String s2 = s.substring(i, index);
+            final String s3 = (String)this.env.get(s2);
+            sb.append(s.substring(n, i - 1));
+            if (s3 != null) {
+                sb.append(s3);
+            }
+            n = index + 1;
+        }
+        sb.append(s.substring(n));
+        return sb.toString();
+    }
+    
+    private Style findStyle(final String s) {
+        return (Style)this.styles.get(s);
+    }
+    
+    private Style parseStyle() {
+        final Style style = new Style();
+        String[] array = null;
+        int face = -1;
+        int n = 0;
+        int n2 = 0;
+        while ((array = this.readProperty()) != null) {
+            final String s = array[0];
+            if (s.equals("name")) {
+                style.name = array[1];
+            }
+            else if (s.equals("backgroundcolor")) {
+                // Colours are parsed as hexadecimal, padding as decimal.
+                style.bgColor = Integer.parseInt(array[1], 16);
+            }
+            else if (s.equals("color")) {
+                style.color = Integer.parseInt(array[1], 16);
+            }
+            else if (s.equals("border")) {
+                style.border = array[1].equals("true");
+            }
+            else if (s.equals("padding")) {
+                style.padding = Integer.parseInt(array[1]);
+            }
+            else if (s.equals("horizontalexpand")) {
+                style.horizontalExpand = array[1].equals("true");
+            }
+            else if (s.equals("font")) {
+                // The face names map to Font face constants; an unrecognised value leaves the
+                // earlier choice.
+                if (array[1].equals("system")) {
+                    face = 0;
+                }
+                else if (array[1].equals("monospace")) {
+                    face = 32;
+                }
+                else {
+                    if (!array[1].equals("proportional")) {
+                        continue;
+                    }
+                    face = 64;
+                }
+            }
+            else if (s.equals("fontsize")) {
+                if (array[1].equals("small")) {
+                    n = 8;
+                }
+                else if (array[1].equals("medium")) {
+                    n = 0;
+                }
+                else {
+                    if (!array[1].equals("large")) {
+                        continue;
+                    }
+                    n = 16;
+                }
+            }
+            else {
+                if (!s.equals("fontstyle")) {
+                    continue;
+                }
+                if (array[1].equals("bold")) {
+                    n2 = 1;
+                }
+                else if (array[1].equals("italic")) {
+                    n2 = 2;
+                }
+                else if (array[1].equals("bolditalic")) {
+                    n2 = 3;
+                }
+                else {
+                    if (!array[1].equals("plain")) {
+                        continue;
+                    }
+                    n2 = 0;
+                }
+            }
+        }
+        // Only the "/>" form has its final '>' consumed here; after a plain '>' nothing more is
+        // read for the style.
+        if (this.tokenType == 4) {
+            this.expectToken(3);
+        }
+        // A font is built only when a face was given; size and style default to medium and plain.
+        if (face != -1) {
+            style.font = Font.getFont(face, n2, n);
+        }
+        return style;
+    }
+    
+    private GuiCanvas parseCanvas() {
+        final GuiCanvas currentCanvas = new GuiCanvas();
+        this.currentCanvas = currentCanvas;
+        String[] property = null;
+        while ((property = this.readProperty()) != null) {
+            final String s = property[0];
+            if (s.equals("name")) {
+                currentCanvas.setName(property[1]);
+            }
+            else if (s.equals("title")) {
+                // A title ending in ".png" is loaded as an image; anything else is shown as text.
+                if (property[1].endsWith(".png")) {
+                    currentCanvas.setTitle(this.loadImage(property[1]));
+                }
+                else {
+                    currentCanvas.setTitle(property[1]);
+                }
+            }
+            else if (s.equals("background")) {
+                currentCanvas.setBackground(this.loadImage(property[1]));
+            }
+            else if (s.equals("borderwidth")) {
+                currentCanvas.setBorderWidth(Integer.parseInt(property[1]));
+            }
+            else if (s.equals("valign")) {
+                // Values other than top and center keep the centred default.
+                if (property[1].equals("top")) {
+                    currentCanvas.setValign(1);
+                }
+                if (property[1].equals("center")) {
+                    currentCanvas.setValign(2);
+                }
+            }
+            else if (s.equals("commanda")) {
+                // The name is looked up when the property is read, before this canvas's children
+                // are parsed, so it must already be in commandMap. Only commanda turns the menu
+                // bar on.
+                currentCanvas.addCommand((Command)GuiCanvas.commandMap.get(property[1]));
+                currentCanvas.showMenuBar = true;
+            }
+            else {
+                if (!s.equals("commandb")) {
+                    continue;
+                }
+                currentCanvas.addCommand((Command)GuiCanvas.commandMap.get(property[1]));
+            }
+        }
+        // The canvas takes exactly one child element as its root widget.
+        currentCanvas.setMainWidget((Widget)this.parseElement());
+        this.expectToken(1);
+        this.expectToken(4);
+        this.expectToken(6);
+        this.expectToken(3);
+        return currentCanvas;
+    }
+    
+    private Image loadImage(final String s) {
+        Image image = (Image)this.images.get(s);
+        if (image == null) {
+            // Names are loaded as resources with a leading "/", each once, and the Image is shared
+            // by all its users.
+            image = Image.createImage(new StringBuffer().append("/").append(s).toString());
+            this.images.put(s, image);
+        }
+        return image;
+    }
+    
+    // reads a name=value pair, or returns null at the end of the tag
+    private String[] readProperty() {
+        try {
+            this.expectToken(-1);
+            // '>' or '/' ends the property list, and tokenType stays set so callers can tell which
+            // one it was.
+            if (this.tokenType == 3 || this.tokenType == 4) {
+                return null;
+            }
+            final String[] array = new String[2];
+            if (this.tokenType != 6) {
+                throw new Exception("Expected property identifier");
+            }
+            array[0] = this.tokenValue;
+            // The value may be any token: a quoted string gives its contents, an unquoted one only
+            // its lowercase letters.
+            this.expectToken(2);
+            this.expectToken(-1);
+            array[1] = this.tokenValue;
+            return array;
+        }
+        catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+    
+    // reads the next token; a positive tokenType demands that type
+    private void expectToken(final int tokenType) {
+        try {
+            this.skipWhitespace();
+            // Reading past the end throws StringIndexOutOfBoundsException, which ends parsing.
+            final char char1 = this.input.charAt(this.position++);
+            this.tokenType = -1;
+            this.tokenValue = "";
+            if (char1 == '<') {
+                this.tokenType = 1;
+            }
+            else if (char1 == '=') {
+                this.tokenType = 2;
+            }
+            else if (char1 == '>') {
+                this.tokenType = 3;
+            }
+            else if (char1 == '/') {
+                this.tokenType = 4;
+            }
+            else if (char1 == '\"') {
+                this.tokenType = 5;
+                this.tokenValue = this.readToken(false);
+            }
+            else {
+                // Steps back because the first letter belongs to the identifier.
+                --this.position;
+                this.tokenType = 6;
+                this.tokenValue = this.readToken(true);
+            }
+            // -1 accepts any token type.
+            if (tokenType > 0 && tokenType != this.tokenType) {
+                throw new Exception(new StringBuffer().append("Expected token of type ").append(tokenType).append(" but got ").append(this.tokenType).toString());
+            }
+        }
+        catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+    
+    private String readToken(final boolean b) {
+        final int position = this.position;
+        if (!b) {
+            // Quoted text has no escapes and runs to the next '"'.
+            while (this.input.charAt(this.position) != '\"') {
+                ++this.position;
+            }
+        }
+        else {
+            // Identifiers are only a-z. A digit, capital or other character gives an empty
+            // identifier and is not consumed, so numeric and mixed-case values must be quoted.
+            while (this.input.charAt(this.position) >= 'a' && this.input.charAt(this.position) <= 'z') {
+                ++this.position;
+            }
+        }
+        final String substring = this.input.substring(position, this.position);
+        if (!b) {
+            // Skips the closing quote.
+            ++this.position;
+        }
+        return substring;
+    }
+    
+    private void skipWhitespace() {
+        char char1 = this.input.charAt(this.position);
+        // Every character up to and including space counts as whitespace.
+        while (char1 <= ' ') {
+            ++this.position;
+            char1 = this.input.charAt(this.position);
+        }
+    }
+    
+    // rethrows any throwable without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable t) throws T {
+        // The cast to the type variable is unchecked, so any Throwable passes through as it is.
+        // Callers write "throw sneakyThrow(t)" so the compiler sees that the branch ends.
+        throw (T) t;
+    }
+}
