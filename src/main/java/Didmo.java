@@ -219,7 +219,7 @@ public class Didmo extends MIDlet implements Runnable
 			catch (Exception e) {}
 
 			background = makeBackground(-1);
-			MinesweeperCanvas.initBoard();
+			MinesweeperCanvas.loadProgress();
 			random = new Random();
 			menuScreen = new MainMenu();
 			resources = new MinesweeperCanvas();

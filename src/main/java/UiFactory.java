@@ -390,7 +390,12 @@ public class UiFactory {
         if (image == null) {
             // Names are loaded as resources with a leading "/", each once, and the Image is shared
             // by all its users.
-            image = Image.createImage(new StringBuffer().append("/").append(s).toString());
+            try {
+                image = Image.createImage(new StringBuffer().append("/").append(s).toString());
+            }
+            catch (Throwable t) {
+                throw sneakyThrow(t);
+            }
             this.images.put(s, image);
         }
         return image;
