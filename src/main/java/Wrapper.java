@@ -205,7 +205,7 @@ public class Wrapper implements Runnable, CommandListener {
 	}
 
 	private int getScore() {
-		return -1;
+		return MinesweeperCanvas.maxLevel - 1;
 	}
 
 	private void checkDailyAd() {
@@ -434,6 +434,21 @@ public class Wrapper implements Runnable, CommandListener {
 			text = "Become PRO now and gain many benefits! Read more about PRO at http://www.gamehub.example";
 			btnText = "Become PRO";
 		}
+		Container proW = new Container(proCanvas);
+		ButtonWidget textW = new ButtonWidget(proCanvas);
+		textW.isInteractive = false;
+		textW.style.font = f;
+		textW.setText(text);
+		proW.addWidget(textW);
+		proButton = new ButtonWidget(proCanvas);
+		proButton.setText(btnText);
+		if (!GuiCanvas.commandMap.containsKey("dobuy")) GuiCanvas.commandMap.put("dobuy", new Command("", 8, 1));
+		proButton.setPushCommand((Command) GuiCanvas.commandMap.get("dobuy"));
+		proW.addWidget(proButton);
+		menuButtonD = new ButtonWidget(proCanvas);
+		menuButtonD.setText("Back");
+		menuButtonD.setPushCommand((Command) GuiCanvas.commandMap.get("cancel"));
+		proW.addWidget(menuButtonD);
 		Style selectedStyle = new Style();
 		selectedStyle.border = true;
 		selectedStyle.padding = 2;
@@ -443,6 +458,8 @@ public class Wrapper implements Runnable, CommandListener {
 		menuButtonD.setFocusStyle(selectedStyle);
 		proCanvas.setCommandListener(this);
 		proCanvas.showMenuBar = true;
+		proCanvas.addCommand(GuiCanvas.SELECT_COMMAND);
+		proCanvas.setMainWidget(proW);
 		showScreen(proCanvas);
 		stopped = false;
 		worker = new Thread(this);
@@ -733,7 +750,10 @@ public class Wrapper implements Runnable, CommandListener {
 						int len = (int) conn.getLength();
 						if (len > 0) {
 							clearDownloadStats();
-							DataInputStream dis = new DataInputStream(is);
+							// the whole reply first: available() on the network stream may be 0 before it all arrives
+							byte[] reply = new byte[len];
+							new DataInputStream(is).readFully(reply);
+							DataInputStream dis = new DataInputStream(new ByteArrayInputStream(reply));
 							while (dis.available() > 0) {
 								int tag = dis.readInt();
 								int messageLen = dis.readInt();
