@@ -13,6 +13,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -65,6 +67,7 @@ class Phone {
     static void start(boolean keepStores, String... props) throws Exception {
         boot();
         serverUp(true);
+        // what a fresh VM would have
         set(Wrapper.class, null, "instance", null);
         if (!keepStores) {
             String[] stores = RecordStore.listRecordStores();
@@ -76,6 +79,8 @@ class Phone {
         set(Common.class, host, "propertiesJad", JAD.toURI().toString());
         MinesweeperCanvas.imageCache.clear();
         MinesweeperCanvas.levelImage = null;
+        MinesweeperCanvas.maxLevel = 0;
+        Didmo.savedCount = 0;
         opened.clear();
         OUTBOX.delete();
         host.initMIDlet(true);
@@ -88,10 +93,19 @@ class Phone {
         return awaitButton("startgame");
     }
 
-    /** From the main screen through the start ad's Start Game and the loading screen to the game's menu. */
-    static MainMenu gameMenu(boolean keepStores) throws Exception {
-        start(keepStores);
+    /**
+     * From the main screen through the start ad's Start Game and the loading screen to the game's
+     * menu; with maxLevel 0 the record stores are kept, else the progress is stored first.
+     */
+    static MainMenu gameMenu(int maxLevel, String... props) throws Exception {
+        start(maxLevel == 0, props);
         push("dlad");
+        awaitButton("startgame");
+        if (maxLevel > 0) {
+            MinesweeperCanvas.loadProgress();
+            MinesweeperCanvas.maxLevel = maxLevel;
+            MinesweeperCanvas.saveProgress();
+        }
         push("startgame");
         softKey(true, adOverlay());
         await("the game's menu", () -> current() instanceof MainMenu);
@@ -110,6 +124,13 @@ class Phone {
     static void await(String what, BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); sleep(20))
             if (System.currentTimeMillis() > end) fail("waited in vain for " + what + ", showing " + current());
+    }
+
+    /** Waits until the host's event thread has handled all it was given, screen changes too. */
+    static void settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
+        if (!done.await(20, TimeUnit.SECONDS)) fail("the event thread is stuck");
     }
 
     static void sleep(long ms) {
@@ -156,10 +177,11 @@ class Phone {
     }
 
     /** Gives the command of that label on the current form, list or text box to its listener. */
-    static void command(String label) {
+    static void command(String label) throws Exception {
         await("a command " + label, () -> find(label) != null);
         Displayable d = current();
         ((CommandListener) call(d, "getCommandListener")).commandAction(find(label), d);
+        settle();
     }
 
     static Command find(String label) {
@@ -171,12 +193,13 @@ class Phone {
     }
 
     /** Chooses an entry of the game's menu or another implicit list. */
-    static void select(String entry) {
+    static void select(String entry) throws Exception {
         javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) current();
         for (int i = 0; i < l.size(); i++)
             if (l.getString(i).equals(entry)) {
                 l.setSelectedIndex(i, true);
                 ((CommandListener) call(l, "getCommandListener")).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, l);
+                settle();
                 return;
             }
         fail("no entry " + entry);
