@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
@@ -19,6 +22,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class FrontEndTest extends Phone {
 
@@ -103,12 +108,30 @@ public class FrontEndTest extends Phone {
             command("Ok");
         }
         assertEquals("0709876", button(awaitButton("inv2"), "inv2").text);
-        push("sendinvite");
-        await("the alert", () -> current() instanceof Alert);
+        sendInvite();
         assertEquals("Your invitation was sent!", ((Alert) current()).getString());
         assertEquals(2, outbox().size());
         assertTrue(outbox().get(0), outbox().get(0).startsWith("0701234:5000 Play free mobile games"));
         assertTrue(outbox().get(1).startsWith("0709876:5000 "));
+
+        mainScreen();
+        System.setProperty("sms.outbox", "target");
+        push("invite");
+        push("inv1");
+        await("the number box", () -> current() instanceof TextBox);
+        ((TextBox) current()).setString("1");
+        command("Ok");
+        sendInvite();
+        assertEquals("Error", current().getTitle());
+    }
+
+    /** Send, with the worker held until the wait form shows, as it does when the phone is slower than a test. */
+    static void sendInvite() throws Exception {
+        synchronized (get(field(Wrapper.class, "instance").get(null), "lock")) {
+            pushToWorker("sendinvite");
+            settle();
+        }
+        await("the alert", () -> current() instanceof Alert);
     }
 
     @Test
@@ -116,14 +139,14 @@ public class FrontEndTest extends Phone {
         mainScreen();
         push("Buy this game");
         assertTrue(button(awaitButton("dobuy"), "text").text.contains("10 SEK"));
-        push("dobuy");
+        pushToWorker("dobuy");
         await("the exit", () -> !running());
         assertEquals(Arrays.asList("72000:5000 BUYDIDMO 1001"), outbox());
 
         mainScreen();
         System.setProperty("sms.outbox", "target");
         push("Buy this game");
-        push("dobuy");
+        pushToWorker("dobuy");
         await("the instructions", () -> current() instanceof Form);
         assertEquals(Locale.get(1, new String[] {"72000", "BUYDIDMO", "1001", "10 SEK"}),
                 ((StringItem) ((Form) current()).get(0)).getText());
@@ -168,8 +191,47 @@ public class FrontEndTest extends Phone {
         awaitButton("startgame");
         push("startgame");
         softKey(false, adOverlay());
-        push("Become PRO");
+        pushToWorker("Become PRO");
         await("the exit", () -> !running());
         assertEquals(Arrays.asList("72000:5000 BUYDIDMO 1001"), outbox());
+    }
+
+    @Test
+    public void anAdReplySkipsUnknownTagsKeepsNewIdsAndWithoutAdsStartAndQuitGoStraightOn() throws Exception {
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(reply);
+        out.writeInt(9);
+        out.writeInt(3);
+        out.write(new byte[] {5, 5, 5});
+        out.writeInt(5);
+        out.writeInt(10);
+        out.writeUTF("u77");
+        out.writeUTF("d88");
+        byte[] body = reply.toByteArray();
+        HttpServer ads = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ads.createContext("/", x -> {
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        ads.start();
+        try {
+            for (String choice : new String[] {"startgame", "quit"}) {
+                start(false);
+                System.setProperty("http.proxyPort", "" + ads.getAddress().getPort());
+                push("dlad");
+                assertNull(button(awaitButton(choice), "More games"));
+                RecordStore rs = RecordStore.openRecordStore("gotd", false);
+                DataInputStream ids = new DataInputStream(new ByteArrayInputStream(rs.getRecord(2)));
+                rs.closeRecordStore();
+                assertEquals("u77", ids.readUTF());
+                assertEquals("d88", ids.readUTF());
+                push(choice);
+                if (choice.equals("startgame")) await("the game's loading screen", () -> current() instanceof SlideCanvas);
+            }
+            await("the exit", () -> !running());
+        } finally {
+            ads.stop(0);
+        }
     }
 }

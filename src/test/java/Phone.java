@@ -165,6 +165,13 @@ class Phone {
         c.keyPressed(c.getKeyCode(Canvas.FIRE));
     }
 
+    /** Pushes a button whose request the front end's worker takes, once it waits as it has long done when a user presses. */
+    static void pushToWorker(String name) throws Exception {
+        Object wrapper = field(Wrapper.class, "instance").get(null);
+        await("the front end's worker", () -> ((Thread) get(wrapper, "worker")).getState() == Thread.State.WAITING);
+        push(name);
+    }
+
     static void softKey(boolean left, GuiCanvas c) {
         c.keyPressed(left ? -6 : -7);
     }
