@@ -101,12 +101,9 @@ public class FrontEndTest extends Phone {
     public void inviteFriendsSendsTheInvitationToTwoNumbers() throws Exception {
         mainScreen();
         push("invite");
-        for (String[] pick : new String[][] {{"inv1", "0701 234"}, {"inv2", "0709876"}, {"inv2", " "}}) {
-            push(pick[0]);
-            await("the number box", () -> current() instanceof TextBox);
-            ((TextBox) current()).setString(pick[1]);
-            command("Ok");
-        }
+        pick("inv1", "0701 234");
+        pick("inv2", "0709876");
+        pick("inv2", " ");
         assertEquals("0709876", button(awaitButton("inv2"), "inv2").text);
         sendInvite();
         assertEquals("Your invitation was sent!", ((Alert) current()).getString());
@@ -117,12 +114,16 @@ public class FrontEndTest extends Phone {
         mainScreen();
         System.setProperty("sms.outbox", "target");
         push("invite");
-        push("inv1");
-        await("the number box", () -> current() instanceof TextBox);
-        ((TextBox) current()).setString("1");
-        command("Ok");
+        pick("inv1", "1");
         sendInvite();
         assertEquals("Error", current().getTitle());
+    }
+
+    static void pick(String friend, String number) throws Exception {
+        push(friend);
+        await("the number box", () -> current() instanceof TextBox);
+        ((TextBox) current()).setString(number);
+        command("Ok");
     }
 
     /** Send, with the worker held until the wait form shows, as it does when the phone is slower than a test. */

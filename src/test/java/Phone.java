@@ -67,8 +67,6 @@ class Phone {
     static void start(boolean keepStores, String... props) throws Exception {
         boot();
         serverUp(true);
-        // what a fresh VM would have
-        set(Wrapper.class, null, "instance", null);
         if (!keepStores) {
             String[] stores = RecordStore.listRecordStores();
             for (int i = 0; stores != null && i < stores.length; i++) RecordStore.deleteRecordStore(stores[i]);
@@ -77,6 +75,8 @@ class Phone {
         for (int i = 0; i < props.length; i += 2) jad.append(props[i]).append(": ").append(props[i + 1]).append("\n");
         Files.write(JAD.toPath(), jad.toString().getBytes("UTF-8"));
         set(Common.class, host, "propertiesJad", JAD.toURI().toString());
+        // what a fresh VM has
+        set(Wrapper.class, null, "instance", null);
         MinesweeperCanvas.imageCache.clear();
         MinesweeperCanvas.levelImage = null;
         MinesweeperCanvas.maxLevel = 0;
