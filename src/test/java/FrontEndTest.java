@@ -129,7 +129,7 @@ public class FrontEndTest extends Phone {
     /** Send, with the worker held until the wait form shows, as it does when the phone is slower than a test. */
     static void sendInvite() throws Exception {
         synchronized (get(field(Wrapper.class, "instance").get(null), "lock")) {
-            pushToWorker("sendinvite");
+            push("sendinvite");
             settle();
         }
         await("the alert", () -> current() instanceof Alert);
@@ -140,14 +140,14 @@ public class FrontEndTest extends Phone {
         mainScreen();
         push("Buy this game");
         assertTrue(button(awaitButton("dobuy"), "text").text.contains("10 SEK"));
-        pushToWorker("dobuy");
+        push("dobuy");
         await("the exit", () -> !running());
         assertEquals(Arrays.asList("72000:5000 BUYDIDMO 1001"), outbox());
 
         mainScreen();
         System.setProperty("sms.outbox", "target");
         push("Buy this game");
-        pushToWorker("dobuy");
+        push("dobuy");
         await("the instructions", () -> current() instanceof Form);
         assertEquals(Locale.get(1, new String[] {"72000", "BUYDIDMO", "1001", "10 SEK"}),
                 ((StringItem) ((Form) current()).get(0)).getText());
@@ -192,7 +192,7 @@ public class FrontEndTest extends Phone {
         awaitButton("startgame");
         push("startgame");
         softKey(false, adOverlay());
-        pushToWorker("Become PRO");
+        push("Become PRO");
         await("the exit", () -> !running());
         assertEquals(Arrays.asList("72000:5000 BUYDIDMO 1001"), outbox());
     }

@@ -221,7 +221,7 @@ public class GameTest extends Phone {
             select("Exit");
             GuiCanvas highscore = awaitButton(choice);
             assertEquals("Your new highscore is 1. Submit it?", button(highscore, "text").text);
-            pushToWorker(choice);
+            push(choice);
             assertEquals("Quit", adOverlay().ot1);
         }
         assertEquals(1, storedHighscore());

@@ -158,18 +158,22 @@ class Phone {
     }
 
     /** Moves the focus to the button with UP and DOWN, as a user does, and presses fire. */
-    static void push(String name) {
+    static void push(String name) throws Exception {
         GuiCanvas c = awaitButton(name);
+        awaitIdleWorker();
         for (int i = 0; i < 9; i++) c.keyPressed(c.getKeyCode(Canvas.UP));
         for (int i = 0; i < 9 && c.getSelectedWidget() != button(c, name); i++) c.keyPressed(c.getKeyCode(Canvas.DOWN));
         c.keyPressed(c.getKeyCode(Canvas.FIRE));
     }
 
-    /** Pushes a button whose request the front end's worker takes, once it waits as it has long done when a user presses. */
-    static void pushToWorker(String name) throws Exception {
+    /** Waits for the front end's worker to wait for work, as it long has when a user presses a key. */
+    static void awaitIdleWorker() throws Exception {
         Object wrapper = field(Wrapper.class, "instance").get(null);
-        await("the front end's worker", () -> ((Thread) get(wrapper, "worker")).getState() == Thread.State.WAITING);
-        push(name);
+        await("the front end's worker", () -> {
+            Thread w = wrapper == null ? null : (Thread) get(wrapper, "worker");
+            return w == null || w.getState() == Thread.State.WAITING || w.getState() == Thread.State.TIMED_WAITING
+                    || w.getState() == Thread.State.TERMINATED;
+        });
     }
 
     static void softKey(boolean left, GuiCanvas c) {
@@ -186,6 +190,7 @@ class Phone {
     /** Gives the command of that label on the current form, list or text box to its listener. */
     static void command(String label) throws Exception {
         await("a command " + label, () -> find(label) != null);
+        awaitIdleWorker();
         Displayable d = current();
         ((CommandListener) call(d, "getCommandListener")).commandAction(find(label), d);
         settle();
