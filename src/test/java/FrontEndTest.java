@@ -2,7 +2,6 @@
  * The front end's jobs, each from a fresh start of the MIDlet in the host.
  */
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
