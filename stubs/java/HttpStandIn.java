@@ -42,7 +42,7 @@ public class HttpStandIn {
         server.createContext("/", exchange -> {
             try {
                 URI uri = exchange.getRequestURI();
-                String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
+                String host = uri.getHost();
                 if (AD_HOST.equals(host) && uri.getPath().equals("/distribution/reklam.s")) {
                     String form = new String(readAll(exchange.getRequestBody()), "ISO-8859-1");
                     if (form.contains("dlad")) reply(exchange, 200, adReply(new File(files, "ads")));

@@ -29,7 +29,6 @@ public class FrontEndTest extends Phone {
     @After
     public void serversBack() {
         System.clearProperty("ad.link");
-        serverUp(true);
         System.setProperty("sms.outbox", OUTBOX.getPath());
     }
 
@@ -72,7 +71,7 @@ public class FrontEndTest extends Phone {
             assertNull(button(upgrade, "startgame"));
         }
         push("upgrade");
-        await("the exit", () -> !running());
+        awaitExit();
         assertTrue(opened.get(0), opened.get(0).matches("http://wap\\.gamehub\\.example/up2_\\d+_\\d+_1001_.*/4711\\.jad"));
     }
 
@@ -92,7 +91,7 @@ public class FrontEndTest extends Phone {
         mainScreen();
         push("startgame");
         softKey(false, adOverlay());
-        await("the exit", () -> !running());
+        awaitExit();
         assertEquals(Arrays.asList("http://www.gamehub.example/games"), opened);
     }
 
@@ -140,7 +139,7 @@ public class FrontEndTest extends Phone {
         push("Buy this game");
         assertTrue(button(awaitButton("dobuy"), "text").text.contains("10 SEK"));
         push("dobuy");
-        await("the exit", () -> !running());
+        awaitExit();
         assertEquals(Arrays.asList("72000:5000 BUYDIDMO 1001"), outbox());
 
         mainScreen();
@@ -164,7 +163,7 @@ public class FrontEndTest extends Phone {
     public void theAdLinkButtonOpensItsLink() throws Exception {
         mainScreen();
         push("More games");
-        await("the exit", () -> !running());
+        awaitExit();
         assertEquals(Arrays.asList("http://www.gamehub.example/games"), opened);
     }
 
@@ -175,7 +174,7 @@ public class FrontEndTest extends Phone {
         GuiCanvas ad = adOverlay();
         assertEquals("Quit", ad.ot1);
         softKey(true, ad);
-        await("the exit", () -> !running());
+        awaitExit();
         assertTrue(opened.isEmpty());
     }
 
@@ -192,7 +191,7 @@ public class FrontEndTest extends Phone {
         push("startgame");
         softKey(false, adOverlay());
         push("Become PRO");
-        await("the exit", () -> !running());
+        awaitExit();
         assertEquals(Arrays.asList("72000:5000 BUYDIDMO 1001"), outbox());
     }
 
@@ -229,7 +228,7 @@ public class FrontEndTest extends Phone {
                 push(choice);
                 if (choice.equals("startgame")) await("the game's loading screen", () -> current() instanceof SlideCanvas);
             }
-            await("the exit", () -> !running());
+            awaitExit();
         } finally {
             ads.stop(0);
         }

@@ -16,16 +16,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class GameTest extends Phone {
     static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56;
-
-    @After
-    public void serverBack() {
-        serverUp(true);
-    }
 
     static void key(int code) throws Exception {
         Didmo.resources.keyPressed(code);
@@ -204,7 +198,7 @@ public class GameTest extends Phone {
         GuiCanvas ad = adOverlay();
         assertEquals("Go to", ad.ot2);
         softKey(true, ad);
-        await("the exit", () -> !running());
+        awaitExit();
     }
 
     static int storedHighscore() throws Exception {

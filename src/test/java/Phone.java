@@ -116,6 +116,10 @@ class Phone {
         return MIDletBridge.getCurrentMIDlet() instanceof Didmo;
     }
 
+    static void awaitExit() {
+        await("the exit", () -> !running());
+    }
+
     static Displayable current() {
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         return m == null ? null : Display.getDisplay(m).getCurrent();
