@@ -71,7 +71,7 @@ public class FrontEndTest extends Phone {
             assertNull(button(upgrade, "startgame"));
         }
         push("upgrade");
-        awaitExit();
+        awaitOpened();
         assertTrue(opened.get(0), opened.get(0).matches("http://wap\\.gamehub\\.example/up2_\\d+_\\d+_1001_.*/4711\\.jad"));
     }
 
@@ -91,8 +91,7 @@ public class FrontEndTest extends Phone {
         mainScreen();
         push("startgame");
         softKey(false, adOverlay());
-        awaitExit();
-        assertEquals(Arrays.asList("http://www.gamehub.example/games"), opened);
+        assertEquals(Arrays.asList("http://www.gamehub.example/games"), awaitOpened());
     }
 
     @Test
@@ -163,8 +162,7 @@ public class FrontEndTest extends Phone {
     public void theAdLinkButtonOpensItsLink() throws Exception {
         mainScreen();
         push("More games");
-        awaitExit();
-        assertEquals(Arrays.asList("http://www.gamehub.example/games"), opened);
+        assertEquals(Arrays.asList("http://www.gamehub.example/games"), awaitOpened());
     }
 
     @Test

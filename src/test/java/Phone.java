@@ -120,6 +120,13 @@ class Phone {
         await("the exit", () -> !running());
     }
 
+    /** The host hands a URL to the phone's browser on a thread of its own: waits for the exit and the URL. */
+    static List<String> awaitOpened() {
+        awaitExit();
+        await("the browser", () -> !opened.isEmpty());
+        return opened;
+    }
+
     static Displayable current() {
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         return m == null ? null : Display.getDisplay(m).getCurrent();
