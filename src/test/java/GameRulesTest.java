@@ -131,7 +131,7 @@ public class GameRulesTest {
         MinesweeperCanvas.maxLevel = 4;
         MinesweeperCanvas.difficulty = 1;
         MinesweeperCanvas.showLevelText = false;
-        MinesweeperCanvas.levelName = "Plants";
+        MinesweeperCanvas.levelName = "plants";
         MinesweeperCanvas.bestLevel = 2;
         MinesweeperCanvas.saveProgress();
         Didmo.savedCount = 0;
@@ -140,7 +140,7 @@ public class GameRulesTest {
         assertEquals(4, MinesweeperCanvas.maxLevel);
         assertEquals(1, MinesweeperCanvas.difficulty);
         assertFalse(MinesweeperCanvas.showLevelText);
-        assertEquals("Plants", MinesweeperCanvas.levelName);
+        assertEquals("plants", MinesweeperCanvas.levelName);
         assertEquals(2, MinesweeperCanvas.bestLevel);
         Didmo.savedCount = 0;
     }

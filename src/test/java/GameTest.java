@@ -118,14 +118,14 @@ public class GameTest extends Phone {
         await("the package list", () -> find("Download") != null);
         ChoiceGroup packages = (ChoiceGroup) ((Form) current()).get(0);
         assertEquals(1, packages.size());
-        assertEquals("Animals", packages.getString(0));
+        assertEquals("animals", packages.getString(0));
         command("Download");
         await("the end of the download", () -> current() instanceof Alert);
         assertEquals("Download completed!", ((Alert) current()).getString());
         assertEquals(2, Didmo.savedCount);
         assertEquals(3, MinesweeperCanvas.maxLevel);
         assertEquals(1, MinesweeperCanvas.bestLevel);
-        assertEquals("Animals", MinesweeperCanvas.levelName);
+        assertEquals("animals", MinesweeperCanvas.levelName);
         await("the menu", () -> current() == Didmo.menuScreen);
         playLevel(3);
         await("the board", () -> MinesweeperCanvas.state == 5);
