@@ -255,12 +255,14 @@ public class ButtonWidget extends Widget
 			if (currentWidth >= maxWidth)
 			{
 				// With no space on the current line, the break falls before the character that
-				// overflowed.
+				// overflowed, which the loop then counts on the next line; a character wider than
+				// the line stands on a line of its own.
 				if (lastSpace == -1)
 				{
-					--i;
-					array.add(new String(buff, startChar, i-startChar));
-					startChar = i;
+					if (i > startChar)
+						--i;
+					array.add(new String(buff, startChar, i+1-startChar));
+					startChar = i+1;
 					currentWidth = 0;
 				}
 				else

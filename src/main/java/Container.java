@@ -55,7 +55,7 @@ public class Container extends Widget
 			// Only the first interactive addition sets the selection; later ones leave it
 			// unchanged.
 			if (selectedIndex == -1)
-				selectedIndex = widgets.size()-1;
+				selectedIndex = idx == -1 ? widgets.size()-1 : idx;
 		}
 	}
 
@@ -220,7 +220,8 @@ public class Container extends Widget
 	 */
 	private int findNextInteractive(int inc)
 	{
-		int idx = selectedIndex + inc;
+		// With no selection (-1), UP starts at its end, -1, and finds nothing.
+		int idx = Math.max(selectedIndex + inc, -1);
 		int to = inc == 1 ? widgets.size() : -1;
 		while (idx != to && !((Widget)widgets.get(idx)).isInteractive())
 		{

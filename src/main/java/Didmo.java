@@ -196,11 +196,11 @@ public class Didmo extends MIDlet implements Runnable
 				int ch;
 				while ((ch = is.read()) != -1)
 					buf.append((char)ch);
+				is.close();
 				String s = buf.toString();
 				// The version is the text between the first "~" and the first "!" in the manifest;
 				// any failure leaves it empty.
 				version = s.substring(s.indexOf("~")+1, s.indexOf("!"));
-				is.close();
 			}
 			catch (Exception e)
 			{
@@ -247,9 +247,15 @@ public class Didmo extends MIDlet implements Runnable
 		try
 		{
 			RecordStore rs = RecordStore.openRecordStore("B"+(recId-1), false);
-			byte[] data = rs.getRecord(1);
-			rs.closeRecordStore();
-			image = Image.createImage(data, 0, data.length);
+			try
+			{
+				byte[] data = rs.getRecord(1);
+				image = Image.createImage(data, 0, data.length);
+			}
+			finally
+			{
+				rs.closeRecordStore();
+			}
 		}
 		catch (Exception e)
 		{
@@ -377,11 +383,12 @@ public class Didmo extends MIDlet implements Runnable
 			{
 			}
 
-			RecordStore rs = RecordStore.openRecordStore(container, true);
-
 			// download image
 			String image = images.substring(i, i + 1);
 			byte[] data = downloadBytes(buildUrl(folder, image + ".png"));
+
+			// The store is opened only once the image is here, so a failed download leaves none open.
+			RecordStore rs = RecordStore.openRecordStore(container, true);
 			rs.addRecord(data, 0, data.length);
 			//Increase number of downloaded images
 			savedCount++;

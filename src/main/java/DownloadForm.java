@@ -64,6 +64,7 @@ class DownloadForm extends Form implements CommandListener, ItemStateListener {
 				timer.schedule(new DownloadTask2(this), 1000);
 				break;
 			case Command.BACK:
+				timer.cancel();
 				Display.getDisplay(Didmo.instance).setCurrent(Didmo.menuScreen);
 				break;
 		}
@@ -119,6 +120,12 @@ class DownloadForm extends Form implements CommandListener, ItemStateListener {
 	 */
 	static Command getBackCommand(final DownloadForm form) {
 		return form.backCommand;
+	}
+	/**
+	 * @return Returns the timer, which a task cancels once the form is done with it.
+	 */
+	static Timer getTimer(final DownloadForm form) {
+		return form.timer;
 	}
 	/**
 	 * @return Returns the selectedIndex.

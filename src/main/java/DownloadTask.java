@@ -24,6 +24,7 @@ class DownloadTask extends TimerTask {
 		} catch (Exception e) {
 			MessageForm f = new MessageForm("Error!", "Cannot download package(s)! Possible reasons: server is down, package does not exist, package contains invalid data...");
 			Display.getDisplay(Didmo.instance).setCurrent(f);			
+			DownloadForm.getTimer(screen).cancel();
 			return;
 		}
 		// Removes the waiting text that DownloadForm's constructor appended as item 0.

@@ -20,6 +20,8 @@ class DownloadTask2 extends TimerTask
 
   public void run() 
   {
+    // The last stage: the timer's thread ends once this task has run.
+    DownloadForm.getTimer(owner).cancel();
     try 
     {
       Didmo.saveRecords( DownloadForm.getName( owner ), Didmo.values[DownloadForm.getSelectedIndex(owner)]);

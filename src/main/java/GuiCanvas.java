@@ -388,15 +388,16 @@ public class GuiCanvas extends GameCanvas implements Runnable {
             final int width2 = this.getWidth();
             graphics.fillRect(width2 - 5, n6 + this.getMinY(), width2 - 5 + 4, n5);
         }
-        // Top of the widget clip: below the title text or, when set, the title image. The widget
-        // is painted with scrollY, so content scrolled past this area is clipped.
+        // Top of the widget clip: below the taller of the title text and the title image, plus the
+        // border, as in getMinY. The widget is painted with scrollY, so content scrolled past this
+        // area is clipped.
         int n7 = this.borderWidth;
         final int availableHeight = this.getAvailableHeight();
         if (this.title != null) {
             n7 = this.titleFont.getHeight() + 2 + this.borderWidth;
         }
         if (this.titleImage != null) {
-            n7 = this.titleImage.getHeight();
+            n7 = Math.max(n7, this.titleImage.getHeight() + this.borderWidth);
         }
         graphics.setClip(0, n7, width, availableHeight);
         if (this.mainWidget != null) {
@@ -459,7 +460,7 @@ public class GuiCanvas extends GameCanvas implements Runnable {
     }
     
     public boolean isWidgetVisible(final Widget widget) {
-        return widget.posy >= this.getMinY() && widget.posy + widget.getHeight() - 1 - this.scrollY <= this.getMaxY();
+        return widget.posy - this.scrollY >= this.getMinY() && widget.posy + widget.getHeight() - 1 - this.scrollY <= this.getMaxY();
     }
     
     public Widget getSelectedWidget() {

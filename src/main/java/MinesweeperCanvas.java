@@ -310,6 +310,9 @@ class MinesweeperCanvas extends Canvas implements Runnable {
         // Initialize cursor
         cursorX = cursorY = 0;
         cursorDir = 0;
+        // dirty must start false so the cursor can cross captured cells without triggering
+        // markRegions before any trail exists.
+        dirty = false;
         // On a border cell revealCell only sets the highlight bit, which clearHighlight removes on
         // the first tick.
         revealCell(cursorX, cursorY);
@@ -342,9 +345,6 @@ class MinesweeperCanvas extends Canvas implements Runnable {
 
         // Set initial state for game objects
         exploded = false;
-        // dirty must start false so the cursor can cross captured cells without triggering
-        // markRegions before any trail exists.
-        dirty = false;
         statusTime = 0;
         statusText = null;
         renderBoard();

@@ -123,9 +123,12 @@ public class TextWidget extends Widget {
         i = pos;
       } else if (width >= maxWidth) {
         if (lastSpace == -1) {
-          i--;
-          list.add(new String(chars, pos, i - pos));
-          pos = i;
+          // The overflowing character starts the next line and is counted there; one wider than
+          // the line stands alone.
+          if (i > pos)
+            i--;
+          list.add(new String(chars, pos, i + 1 - pos));
+          pos = i + 1;
           width = 0;
         } else {
           // spaceWidth was the width through the space, so the remainder is the width of the

@@ -145,6 +145,11 @@ public class UiFactory {
         final Container container = new Container(this.currentCanvas);
         // Container properties are read and discarded.
         while (this.readProperty() != null) {}
+        // A self-closing "<container/>" has no children and no closing tag.
+        if (this.tokenType == 4) {
+            this.expectToken(3);
+            return container;
+        }
         Widget widget = null;
         // Children are parsed until parseElement meets the closing tag and rewinds.
         while ((widget = (Widget)this.parseElement()) != null) {
@@ -335,6 +340,11 @@ public class UiFactory {
         String[] property = null;
         while ((property = this.readProperty()) != null) {
             final String s = property[0];
+            // A command that only a button of this canvas names is created now, as parseButton
+            // does, so the menu and the button share it.
+            if ((s.equals("commanda") || s.equals("commandb")) && !GuiCanvas.commandMap.containsKey(property[1])) {
+                GuiCanvas.commandMap.put(property[1], new Command("", 8, 1));
+            }
             if (s.equals("name")) {
                 currentCanvas.setName(property[1]);
             }
@@ -363,9 +373,7 @@ public class UiFactory {
                 }
             }
             else if (s.equals("commanda")) {
-                // The name is looked up when the property is read, before this canvas's children
-                // are parsed, so it must already be in commandMap. Only commanda turns the menu
-                // bar on.
+                // Only commanda turns the menu bar on.
                 currentCanvas.addCommand((Command)GuiCanvas.commandMap.get(property[1]));
                 currentCanvas.showMenuBar = true;
             }

@@ -154,15 +154,16 @@ public class Wrapper implements Runnable, CommandListener {
 			}
 			if (rs == null || rs.getNumRecords() == 0) {
 				System.out.println("since not didmohs exists, savehighscoretors");
+				if (rs != null) rs.closeRecordStore();
 				saveHighScore();
 				rs = RecordStore.openRecordStore("didmohs", false);
 			}
 			bytes = rs.getRecord(1);
+			rs.closeRecordStore();
 			dis = new DataInputStream(new ByteArrayInputStream(bytes));
 			int oldHs = dis.readInt();
 
 			String dlId = dis.readUTF();
-			rs.closeRecordStore();
 
 			if (!dlId.equals(downloadId)) saveHighScore();
 			int notifiedHighscore = getScore();
@@ -254,6 +255,7 @@ public class Wrapper implements Runnable, CommandListener {
 				rs = RecordStore.openRecordStore("gmsad", false);
 				if (rs != null) {
 					rs.setRecord(1, "a".getBytes(), 0, 0);
+					rs.closeRecordStore();
 				}
 			} catch (Exception _) {
 			}
@@ -509,10 +511,13 @@ public class Wrapper implements Runnable, CommandListener {
 	private void sendSms(String receiver, String body) throws IOException {
 		MessageConnection conn = null;
 		conn = (MessageConnection)Connector.open(receiver, Connector.WRITE);
-		TextMessage textMsg = (TextMessage)conn.newMessage(MessageConnection.TEXT_MESSAGE);
-		textMsg.setPayloadText(body);
-		conn.send(textMsg);
-		conn.close();
+		try {
+			TextMessage textMsg = (TextMessage)conn.newMessage(MessageConnection.TEXT_MESSAGE);
+			textMsg.setPayloadText(body);
+			conn.send(textMsg);
+		} finally {
+			conn.close();
+		}
 	}
 
 	private void startGame() {
@@ -679,7 +684,7 @@ public class Wrapper implements Runnable, CommandListener {
 				}
 				if (ok) {
 					if (smsesSent == 1) incrementStat(0, 1);
-					else if (smsesSent == 2) incrementStat(0, 1);
+					else if (smsesSent == 2) incrementStat(0, 2);
 					showAlert(new Alert("Success", "Your invitation was sent!", null, AlertType.INFO), mainCanvas);
 				}
 				else
@@ -894,6 +899,7 @@ public class Wrapper implements Runnable, CommandListener {
 					OutputStream os = conn.openOutputStream();
 					os.write(postText.getBytes("iso-8859-1"));
 					os.flush();
+					os.close();
 					int response = conn.getResponseCode();
 					if (response != HttpConnection.HTTP_OK) {
 						throw new IOException("HTTP response code: "
@@ -906,12 +912,19 @@ public class Wrapper implements Runnable, CommandListener {
 						if (b == -1) break;
 						sb.append((char) b);
 					}
+					is.close();
 					if (sb.toString().equals("OK")) {
 						saveHighScore();
 					}
-					onHighScoreSkipped();
 				} catch (Throwable t) {
+				} finally {
+					try {
+						if (conn != null) conn.close();
+					} catch (IOException _) {
+					}
 				}
+				// a failed submit keeps the old highscore and goes on as a skip does
+				onHighScoreSkipped();
 			}
 		}
 
@@ -959,6 +972,7 @@ public class Wrapper implements Runnable, CommandListener {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("gmsad", false);
 			byte[] data = rs.getRecord(1);
+			rs.closeRecordStore();
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 			adUrl1 = dis.readUTF();
 			adUrl2 = dis.readUTF();

@@ -74,6 +74,13 @@ public class GameTest extends Phone {
         await("the board", () -> MinesweeperCanvas.state == 5);
         assertEquals(3, MinesweeperCanvas.movers.size());
         assertEquals(12, MinesweeperCanvas.cols);
+        boardWithoutMovers();
+        await("the trail", () -> MinesweeperCanvas.cursorY >= 2);
+        key(-6);
+        select("Play");
+        await("a new board", () -> MinesweeperCanvas.cursorY == 0);
+        settle();
+        assertEquals(0, MinesweeperCanvas.cells[1][1] & 16);
         solve();
         assertEquals(2, MinesweeperCanvas.maxLevel);
         key(FIRE);
@@ -220,6 +227,13 @@ public class GameTest extends Phone {
         }
         assertEquals(1, storedHighscore());
         gameMenu(2, "didmomember", "1");
+        assertEquals(-1, storedHighscore());
+
+        select("Exit");
+        awaitButton("submithighscore");
+        serverUp(false);
+        push("submithighscore");
+        assertEquals("Quit", adOverlay().ot1);
         assertEquals(-1, storedHighscore());
     }
 }
