@@ -208,7 +208,11 @@ public class FrontEndTest extends Phone {
         HttpServer ads = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         ads.createContext("/", x -> {
             x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
+            // in two pieces, as a slow network hands it on
+            x.getResponseBody().write(body, 0, 11);
+            x.getResponseBody().flush();
+            sleep(500);
+            x.getResponseBody().write(body, 11, body.length - 11);
             x.close();
         });
         ads.start();
