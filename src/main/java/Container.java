@@ -220,7 +220,7 @@ public class Container extends Widget
 	 */
 	private int findNextInteractive(int inc)
 	{
-		// With no selection (-1), UP starts at its end, -1, and finds nothing.
+		// UP from no selection (-1) starts at the list end, -1, and finds nothing.
 		int idx = Math.max(selectedIndex + inc, -1);
 		int to = inc == 1 ? widgets.size() : -1;
 		while (idx != to && !((Widget)widgets.get(idx)).isInteractive())
