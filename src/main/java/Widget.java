@@ -28,7 +28,7 @@ public abstract class Widget {
         this.posy = posy;
     }
 
-    public abstract void paint(final int p0, final Graphics p1);
+    public abstract void paint(final int camy, final Graphics g);
 
     public abstract int getWidth();
 
@@ -38,7 +38,7 @@ public abstract class Widget {
         return this;
     }
 
-    public abstract boolean handleKeyPress(final int p0);
+    public abstract boolean handleKeyPress(final int keyCode);
 
     protected abstract void layout();
 
