@@ -10,6 +10,7 @@
  */
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -99,13 +100,13 @@ public class GuiCanvas extends GameCanvas implements Runnable {
         this.scrollY = 0;
         this.softKeyCommands = new Command[2];
         this.showMenuBar = false;
-        this.menuFont = Font.getFont(32, 1, 8);
+        this.menuFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.title = null;
         this.titleImage = null;
         this.titleBgColor = 0;
         this.titleColor = 16777215;
-        this.titleFont = Font.getFont(32, 1, 0);
-        this.scoreFont = Font.getFont(32, 0, 8);
+        this.titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.scoreFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.scoreColor = 8947967;
         this.overlayVisible = false;
         this.overlayPixels = null;
@@ -199,35 +200,34 @@ public class GuiCanvas extends GameCanvas implements Runnable {
         }
         int gameAction = this.getGameAction(keyCode);
         // soft keys and the '1' / '3' keys act as the two menu commands
-        if (keyCode == GuiCanvas.leftSoftKeyCode || keyCode == 49) {
-            // From here on, game actions 9 and 10 (GAME_A and GAME_B) stand for the left and right
-            // menu keys.
-            gameAction = 9;
+        if (keyCode == GuiCanvas.leftSoftKeyCode || keyCode == Canvas.KEY_NUM1) {
+            // From here on, game actions GAME_A and GAME_B stand for the left and right menu keys.
+            gameAction = Canvas.GAME_A;
         }
-        if (keyCode == GuiCanvas.rightSoftKeyCode || keyCode == 51) {
-            gameAction = 10;
+        if (keyCode == GuiCanvas.rightSoftKeyCode || keyCode == Canvas.KEY_NUM3) {
+            gameAction = Canvas.GAME_B;
         }
-        // A slot holding SELECT_COMMAND turns the key into FIRE (8) for the widget; any other
+        // A slot holding SELECT_COMMAND turns the key into FIRE for the widget; any other
         // command goes to the listener and ends the handling. With an empty slot or no listener,
         // the action reaches the widget unchanged.
-        if (gameAction == 9 && this.softKeyCommands[0] != null && this.commandListener != null) {
+        if (gameAction == Canvas.GAME_A && this.softKeyCommands[0] != null && this.commandListener != null) {
             if (this.softKeyCommands[0] != GuiCanvas.SELECT_COMMAND) {
                 this.commandListener.commandAction(this.softKeyCommands[0], this);
                 return;
             }
-            gameAction = 8;
+            gameAction = Canvas.FIRE;
         }
-        else if (gameAction == 10 && this.softKeyCommands[1] != null && this.commandListener != null) {
+        else if (gameAction == Canvas.GAME_B && this.softKeyCommands[1] != null && this.commandListener != null) {
             if (this.softKeyCommands[1] != GuiCanvas.SELECT_COMMAND) {
                 this.commandListener.commandAction(this.softKeyCommands[1], this);
                 return;
             }
-            gameAction = 8;
+            gameAction = Canvas.FIRE;
         }
         // Scrolling happens only when the widget did not consume the key and its content is taller
         // than the available height.
         if (this.mainWidget != null && !this.mainWidget.handleKeyPress(gameAction) && this.mainWidget.getHeight() > this.getAvailableHeight()) {
-            if (gameAction == 6) {
+            if (gameAction == Canvas.DOWN) {
                 // Distance still hidden below, plus a 10-pixel margin; each press moves at most
                 // 60. For a 400-high widget with 200 available, the target goes 0, 60, 120, 180,
                 // then by 30 to 210, where n becomes 0 and DOWN stops.
@@ -236,7 +236,7 @@ public class GuiCanvas extends GameCanvas implements Runnable {
                     this.scrollTarget += Math.min(n, 60);
                 }
             }
-            else if (gameAction == 1) {
+            else if (gameAction == Canvas.UP) {
                 // UP moves at most 60 and never takes the target below zero.
                 this.scrollTarget -= Math.min(60, this.scrollTarget);
             }
@@ -318,21 +318,21 @@ public class GuiCanvas extends GameCanvas implements Runnable {
         graphics.setColor(this.bgColor);
         graphics.fillRect(0, 0, width, height);
         if (this.backgroundImage != null) {
-            // Anchor 20 is TOP|LEFT, so the centring offsets are computed here by hand.
-            graphics.drawImage(this.backgroundImage, (width >> 1) - (this.backgroundImage.getWidth() >> 1), (height >> 1) - (this.backgroundImage.getHeight() >> 1), 20);
+            // The anchor is TOP|LEFT, so the centring offsets are computed here by hand.
+            graphics.drawImage(this.backgroundImage, (width >> 1) - (this.backgroundImage.getWidth() >> 1), (height >> 1) - (this.backgroundImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
         if (this.title != null) {
             graphics.setFont(this.titleFont);
             // The title band is the font height plus 2; the text is drawn 1 pixel down with anchor
-            // 17 (TOP|HCENTER).
+            // TOP|HCENTER.
             final int n = this.titleFont.getHeight() + 2;
             graphics.setColor(this.titleBgColor);
             graphics.fillRect(0, 0, width, n);
             graphics.setColor(this.titleColor);
-            graphics.drawString(this.title, width >> 1, 1, 17);
+            graphics.drawString(this.title, width >> 1, 1, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.titleImage != null) {
-            graphics.drawImage(this.titleImage, this.getWidth() >> 1, 0, 17);
+            graphics.drawImage(this.titleImage, this.getWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.busy) {
             // busy indicator: a block sliding inside a frame
@@ -360,19 +360,19 @@ public class GuiCanvas extends GameCanvas implements Runnable {
             graphics.setColor(0);
             // The left label is drawn at x 6, and the right label is right-aligned 6 pixels from
             // the edge by measuring its width. showMenuBar expects slot 0 to be filled.
-            graphics.drawString(this.softKeyCommands[0].getLabel(), 6, this.getHeight() - height3 - 2, 20);
+            graphics.drawString(this.softKeyCommands[0].getLabel(), 6, this.getHeight() - height3 - 2, Graphics.TOP | Graphics.LEFT);
             if (this.softKeyCommands[1] != null) {
-                graphics.drawString(this.softKeyCommands[1].getLabel(), this.getWidth() - this.menuFont.stringWidth(this.softKeyCommands[1].getLabel()) - 6, this.getHeight() - height3 - 2, 20);
+                graphics.drawString(this.softKeyCommands[1].getLabel(), this.getWidth() - this.menuFont.stringWidth(this.softKeyCommands[1].getLabel()) - 6, this.getHeight() - height3 - 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (this.score != null) {
             graphics.setFont(this.scoreFont);
-            graphics.setColor(8947967);
+            graphics.setColor(this.scoreColor);
             final int height4 = this.scoreFont.getHeight();
             final int stringWidth = this.scoreFont.stringWidth(this.score);
             // The score sits right-aligned just above the menu-bar height, whether or not the bar
             // is shown.
-            graphics.drawString(this.score, this.getWidth() - stringWidth - 2, this.getHeight() - this.getMenuBarHeight() - height4, 20);
+            graphics.drawString(this.score, this.getWidth() - stringWidth - 2, this.getHeight() - this.getMenuBarHeight() - height4, Graphics.TOP | Graphics.LEFT);
         }
         if (this.mainWidget != null && this.mainWidget.getHeight() > this.getAvailableHeight()) {
             // scroll bar, computed in 8-bit fixed point
@@ -412,8 +412,8 @@ public class GuiCanvas extends GameCanvas implements Runnable {
             graphics.setFont(this.menuFont);
             // Centres the menu font vertically in the 30-pixel strip.
             final int n8 = 15 - (this.menuFont.getHeight() >> 1);
-            graphics.drawString(this.ot1, 2, n8, 20);
-            graphics.drawString(this.ot2, this.getWidth() - 2, n8, 24);
+            graphics.drawString(this.ot1, 2, n8, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.ot2, this.getWidth() - 2, n8, Graphics.TOP | Graphics.RIGHT);
             // Translating by minus the current translation puts the origin back at 0, so later
             // drawing is not shifted.
             graphics.translate(0, -graphics.getTranslateY());
@@ -541,7 +541,7 @@ public class GuiCanvas extends GameCanvas implements Runnable {
     static {
         GuiCanvas.useAlpha = true;
         GuiCanvas.supportsJpeg = false;
-        SELECT_COMMAND = new Command("Select", 8, 1);
+        SELECT_COMMAND = new Command("Select", Command.ITEM, 1);
         // Default soft key codes, used when no platform fragment matches.
         GuiCanvas.leftSoftKeyCode = -6;
         GuiCanvas.rightSoftKeyCode = -7;

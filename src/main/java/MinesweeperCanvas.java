@@ -575,8 +575,8 @@ class MinesweeperCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Accepts both digit keys and game actions: 50, 52, 53, 54 and 56 are the codes for keys 2, 4,
-     * 5, 6 and 8, so the keypad works alongside the arrows and fire.
+     * Accepts both digit keys and game actions, so the keys 2, 4, 5, 6 and 8 of the keypad work
+     * alongside the arrows and fire.
      */
     protected void keyPressed(int i) {
         if (loading)
@@ -587,13 +587,13 @@ class MinesweeperCanvas extends Canvas implements Runnable {
         // Codes -6 and -7 skip getGameAction; c stays 9999, which matches no game action.
         if (!(i == -6 || i == -7))
             c = getGameAction(i);
-        enter = i == 53 || c == Canvas.FIRE;
+        enter = i == Canvas.KEY_NUM5 || c == Canvas.FIRE;
         leftSoft = i == -6;
         rightSoft = i == -7;
-        left = i == 52 || c == Canvas.LEFT;
-        up = i == 50 || c == Canvas.UP;
-        right = i == 54 || c == Canvas.RIGHT;
-        down = i == 56 || c == Canvas.DOWN;
+        left = i == Canvas.KEY_NUM4 || c == Canvas.LEFT;
+        up = i == Canvas.KEY_NUM2 || c == Canvas.UP;
+        right = i == Canvas.KEY_NUM6 || c == Canvas.RIGHT;
+        down = i == Canvas.KEY_NUM8 || c == Canvas.DOWN;
 
         // Any other key is handled by state; the two soft keys fall through to the main menu.
         if (!(leftSoft || rightSoft)) {
@@ -628,7 +628,7 @@ class MinesweeperCanvas extends Canvas implements Runnable {
                     break;
                 case 4: // In menu
                     // Key 0 toggles the level label and saves the setting at once.
-                    if (i == 48) {
+                    if (i == Canvas.KEY_NUM0) {
                         showLevelText = !showLevelText;
                         repaintScreen(true);
                         saveProgress();

@@ -193,10 +193,10 @@ public class UiFactory {
                     continue;
                 }
                 // Each onpush name gets one Command, created on first use with an empty label,
-                // type ITEM (8) and priority 1. Later buttons with the same name share that
+                // type ITEM and priority 1. Later buttons with the same name share that
                 // Command.
                 if (!GuiCanvas.commandMap.containsKey(property[1])) {
-                    final Command value = new Command("", 8, 1);
+                    final Command value = new Command("", Command.ITEM, 1);
                     GuiCanvas.commandMap.put(property[1], value);
                 }
                 buttonWidget.setPushCommand((Command)GuiCanvas.commandMap.get(property[1]));
@@ -248,8 +248,8 @@ public class UiFactory {
         final Style style = new Style();
         String[] array = null;
         int face = -1;
-        int n = 0;
-        int n2 = 0;
+        int size = 0;
+        int fontStyle = 0;
         while ((array = this.readProperty()) != null) {
             final String s = array[0];
             if (s.equals("name")) {
@@ -275,30 +275,30 @@ public class UiFactory {
                 // The face names map to Font face constants; an unrecognised value leaves the
                 // earlier choice.
                 if (array[1].equals("system")) {
-                    face = 0;
+                    face = Font.FACE_SYSTEM;
                 }
                 else if (array[1].equals("monospace")) {
-                    face = 32;
+                    face = Font.FACE_MONOSPACE;
                 }
                 else {
                     if (!array[1].equals("proportional")) {
                         continue;
                     }
-                    face = 64;
+                    face = Font.FACE_PROPORTIONAL;
                 }
             }
             else if (s.equals("fontsize")) {
                 if (array[1].equals("small")) {
-                    n = 8;
+                    size = Font.SIZE_SMALL;
                 }
                 else if (array[1].equals("medium")) {
-                    n = 0;
+                    size = Font.SIZE_MEDIUM;
                 }
                 else {
                     if (!array[1].equals("large")) {
                         continue;
                     }
-                    n = 16;
+                    size = Font.SIZE_LARGE;
                 }
             }
             else {
@@ -306,19 +306,19 @@ public class UiFactory {
                     continue;
                 }
                 if (array[1].equals("bold")) {
-                    n2 = 1;
+                    fontStyle = Font.STYLE_BOLD;
                 }
                 else if (array[1].equals("italic")) {
-                    n2 = 2;
+                    fontStyle = Font.STYLE_ITALIC;
                 }
                 else if (array[1].equals("bolditalic")) {
-                    n2 = 3;
+                    fontStyle = Font.STYLE_BOLD | Font.STYLE_ITALIC;
                 }
                 else {
                     if (!array[1].equals("plain")) {
                         continue;
                     }
-                    n2 = 0;
+                    fontStyle = Font.STYLE_PLAIN;
                 }
             }
         }
@@ -329,7 +329,7 @@ public class UiFactory {
         }
         // A font is built only when a face was given; size and style default to medium and plain.
         if (face != -1) {
-            style.font = Font.getFont(face, n2, n);
+            style.font = Font.getFont(face, fontStyle, size);
         }
         return style;
     }
@@ -343,7 +343,7 @@ public class UiFactory {
             // A command that only a button of this canvas names is created now, as parseButton
             // does, so the menu and the button share it.
             if ((s.equals("commanda") || s.equals("commandb")) && !GuiCanvas.commandMap.containsKey(property[1])) {
-                GuiCanvas.commandMap.put(property[1], new Command("", 8, 1));
+                GuiCanvas.commandMap.put(property[1], new Command("", Command.ITEM, 1));
             }
             if (s.equals("name")) {
                 currentCanvas.setName(property[1]);

@@ -21,6 +21,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -42,10 +43,10 @@ public class Wrapper implements Runnable, CommandListener {
 	private ButtonWidget linkButton = null;
 	private Form errorForm;
 	private Displayable currentScreen = null;
-	private Command quitCommand = new Command("Quit", 7, 10);
-	private Command startCommand = new Command("", 4, 1);
-	private Command goCommand = new Command("", 4, 1);
-	private Command backCommand = new Command("Back", 4, 1);
+	private Command quitCommand = new Command("Quit", Command.EXIT, 10);
+	private Command startCommand = new Command("", Command.SCREEN, 1);
+	private Command goCommand = new Command("", Command.SCREEN, 1);
+	private Command backCommand = new Command("Back", Command.SCREEN, 1);
 	private Displayable previousScreen = null;
 	private Object lock = new Object();
 	private boolean stopped = false;
@@ -100,8 +101,8 @@ public class Wrapper implements Runnable, CommandListener {
 		GuiCanvas.commandMap.put("select", GuiCanvas.SELECT_COMMAND);
 		GuiCanvas.commandMap.put("quit", quitCommand);
 		GuiCanvas.commandMap.put("back", backCommand);
-		GuiCanvas.commandMap.put("buygame", new Command("", 8, 1));
-		GuiCanvas.commandMap.put("dlad", new Command("Try again", 8, 1));
+		GuiCanvas.commandMap.put("buygame", new Command("", Command.ITEM, 1));
+		GuiCanvas.commandMap.put("dlad", new Command("Try again", Command.ITEM, 1));
 		GuiCanvas.commandMap.put("cancel", new Command("Cancel", Command.CANCEL, 1));
 
 		mainCanvas = uiFactory.createUiFromStream(getClass().getResourceAsStream("/mainmenu.ui"));
@@ -118,7 +119,7 @@ public class Wrapper implements Runnable, CommandListener {
 		if (proValue != null)
 			try {
 				ButtonWidget proBtn = new ButtonWidget(mainCanvas, "PRO", Image.createImage("/pro.png"), btnStyle, btnFocStyle);
-				Command proCommand = new Command("", 8, 1);
+				Command proCommand = new Command("", Command.ITEM, 1);
 				GuiCanvas.commandMap.put("pro", proCommand);
 				proBtn.setPushCommand(proCommand);
 				mainW.addWidget(mainW.getNumWidgets() - 1, proBtn);
@@ -376,9 +377,9 @@ public class Wrapper implements Runnable, CommandListener {
 		String initPhone = "";
 		if (selW.getName().equals("inv1")) initPhone = friendPhone1;
 		else initPhone = friendPhone2;
-		TextBox tb = new TextBox("Select phone number", initPhone, 20, 3);
+		TextBox tb = new TextBox("Select phone number", initPhone, 20, TextField.PHONENUMBER);
 		tb.setCommandListener(this);
-		Command selectPhoneCommand = new Command("Ok", 4, 1);
+		Command selectPhoneCommand = new Command("Ok", Command.SCREEN, 1);
 		GuiCanvas.commandMap.put("friendselected", selectPhoneCommand);
 		tb.addCommand(selectPhoneCommand);
 		tb.addCommand((Command) GuiCanvas.commandMap.get("back"));
@@ -425,7 +426,7 @@ public class Wrapper implements Runnable, CommandListener {
 		proCanvas.setTitle("Become PRO", 0xffffff, 0x7777ff);
 		proCanvas.setValign(2);
 		proCanvas.setBorderWidth(6);
-		Font f = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		String text;
 		String btnText;
 		if (adUrl1.startsWith("sms://")) {
@@ -444,7 +445,7 @@ public class Wrapper implements Runnable, CommandListener {
 		proW.addWidget(textW);
 		proButton = new ButtonWidget(proCanvas);
 		proButton.setText(btnText);
-		if (!GuiCanvas.commandMap.containsKey("dobuy")) GuiCanvas.commandMap.put("dobuy", new Command("", 8, 1));
+		if (!GuiCanvas.commandMap.containsKey("dobuy")) GuiCanvas.commandMap.put("dobuy", new Command("", Command.ITEM, 1));
 		proButton.setPushCommand((Command) GuiCanvas.commandMap.get("dobuy"));
 		proW.addWidget(proButton);
 		menuButtonD = new ButtonWidget(proCanvas);
@@ -1014,7 +1015,7 @@ public class Wrapper implements Runnable, CommandListener {
 		linkButton.icon = image;
 		Style linkFocStyle = uiFactory.getStyle("btnf");
 		linkButton.setFocusStyle(linkFocStyle);
-		Command linkCommand = new Command("", 8, 1);
+		Command linkCommand = new Command("", Command.ITEM, 1);
 		GuiCanvas.commandMap.put("plink", linkCommand);
 		linkButton.setPushCommand(linkCommand);
 		Container mainW = (Container) mainCanvas.mainWidget;
