@@ -49,8 +49,8 @@ public class GuiCanvas extends GameCanvas implements Runnable {
      * Texts drawn at the left and right ends of the overlay strip once showOverlay has been
      * called.
      */
-    public String ot1;
-    public String ot2;
+    public String overlayLeftText;
+    public String overlayRightText;
     private boolean overlayVisible;
     /**
      * ARGB pixels for the overlay strip, width times 30 rows. It is built once, on the first
@@ -64,7 +64,7 @@ public class GuiCanvas extends GameCanvas implements Runnable {
      * and run lifts it 2 pixels per tick until it sits 30 pixels above the bottom, which takes 15
      * ticks.
      */
-    public int olOfs;
+    public int overlayY;
     Thread thread;
     boolean running;
     public static final Command SELECT_COMMAND;
@@ -171,18 +171,16 @@ public class GuiCanvas extends GameCanvas implements Runnable {
      * give 320 - 4 - 18 - 4 = 294.
      */
     public int getAvailableHeight() {
-        final int height = this.getHeight();
-        int n = 0;
-        int height2 = 0;
-        final int n2 = height - this.borderWidth;
+        int titleHeight = 0;
+        int titleImageHeight = 0;
         if (this.title != null) {
-            n = this.titleFont.getHeight() + 1 + 1;
+            titleHeight = this.titleFont.getHeight() + 1 + 1;
         }
         if (this.titleImage != null) {
-            height2 = this.titleImage.getHeight();
+            titleImageHeight = this.titleImage.getHeight();
         }
-        final int n3 = n2 - Math.max(n, height2);
-        return this.showMenuBar ? (n3 - this.getMenuBarHeight()) : (n3 - this.borderWidth);
+        final int height = this.getHeight() - this.borderWidth - Math.max(titleHeight, titleImageHeight);
+        return this.showMenuBar ? (height - this.getMenuBarHeight()) : (height - this.borderWidth);
     }
     
     public int getMinX() {
@@ -230,10 +228,10 @@ public class GuiCanvas extends GameCanvas implements Runnable {
             if (gameAction == Canvas.DOWN) {
                 // Distance still hidden below, plus a 10-pixel margin; each press moves at most
                 // 60. For a 400-high widget with 200 available, the target goes 0, 60, 120, 180,
-                // then by 30 to 210, where n becomes 0 and DOWN stops.
-                final int n = this.mainWidget.getHeight() - this.scrollTarget - this.getAvailableHeight() + 10;
-                if (n > 0) {
-                    this.scrollTarget += Math.min(n, 60);
+                // then by 30 to 210, where hiddenBelow becomes 0 and DOWN stops.
+                final int hiddenBelow = this.mainWidget.getHeight() - this.scrollTarget - this.getAvailableHeight() + 10;
+                if (hiddenBelow > 0) {
+                    this.scrollTarget += Math.min(hiddenBelow, 60);
                 }
             }
             else if (gameAction == Canvas.UP) {
@@ -244,9 +242,9 @@ public class GuiCanvas extends GameCanvas implements Runnable {
         this.repaint();
     }
     
-    protected void keyRepeated(final int n) {
+    protected void keyRepeated(final int keyCode) {
         // Repeats act like fresh presses, so holding a key keeps scrolling.
-        this.keyPressed(n);
+        this.keyPressed(keyCode);
     }
     
     public int getMinY() {
@@ -279,29 +277,26 @@ public class GuiCanvas extends GameCanvas implements Runnable {
         this.mainWidget.layout();
         final int minY = this.getMinY();
         final int maxY = this.getMaxY();
-        int n = minY;
+        int y = minY;
         if (this.valign == this.valignCenter) {
             final int height = this.mainWidget.getHeight();
             if (height < this.getAvailableHeight()) {
                 // Centres the widget between minY and maxY only when it is shorter than the
                 // available height; taller content starts at minY and relies on scrolling. For
                 // example, minY 18, maxY 319 and height 100 give (301 >> 1) + 18 - 50 = 118.
-                n = (maxY - minY >> 1) + minY - (height >> 1);
+                y = (maxY - minY >> 1) + minY - (height >> 1);
             }
         }
-        int n2;
+        int x;
         // HAlign 1 pins the left edge at getMinX; any other value centres horizontally in the same
         // way as the vertical case.
         if (this.mainWidget.getHAlign() == 1) {
-            n2 = this.getMinX();
+            x = this.getMinX();
         }
         else {
-            final int n3 = this.getMaxX() - this.getMinX() >> 1;
-            final int minX = this.getMinX();
-            final int width = this.mainWidget.getWidth();
-            n2 = n3 + minX - (width >> 1);
+            x = (this.getMaxX() - this.getMinX() >> 1) + this.getMinX() - (this.mainWidget.getWidth() >> 1);
         }
-        this.mainWidget.setPosition(n2, n);
+        this.mainWidget.setPosition(x, y);
     }
     
     public void setBackground(final Image backgroundImage) {
@@ -325,9 +320,9 @@ public class GuiCanvas extends GameCanvas implements Runnable {
             graphics.setFont(this.titleFont);
             // The title band is the font height plus 2; the text is drawn 1 pixel down with anchor
             // TOP|HCENTER.
-            final int n = this.titleFont.getHeight() + 2;
+            final int titleHeight = this.titleFont.getHeight() + 2;
             graphics.setColor(this.titleBgColor);
-            graphics.fillRect(0, 0, width, n);
+            graphics.fillRect(0, 0, width, titleHeight);
             graphics.setColor(this.titleColor);
             graphics.drawString(this.title, width >> 1, 1, Graphics.TOP | Graphics.HCENTER);
         }
@@ -337,17 +332,17 @@ public class GuiCanvas extends GameCanvas implements Runnable {
         if (this.busy) {
             // busy indicator: a block sliding inside a frame
             graphics.setColor(12303291);
-            final int n2 = width >> 1;
-            final int n3 = height >> 1;
-            graphics.drawRect(n2 - 50, n3 - 5, 100, 10);
+            final int centerX = width >> 1;
+            final int centerY = height >> 1;
+            graphics.drawRect(centerX - 50, centerY - 5, 100, 10);
             graphics.setColor(16751001);
-            graphics.fillRect(n2 - 50 + this.busyAnimOffset, n3 - 4, 20, 9);
+            graphics.fillRect(centerX - 50 + this.busyAnimOffset, centerY - 4, 20, 9);
             // While busy, paint stops after the indicator, so the menu bar, score, scroll bar,
             // widget and overlay are not drawn.
             return;
         }
         if (this.showMenuBar) {
-            final int height3 = this.menuFont.getHeight();
+            final int menuFontHeight = this.menuFont.getHeight();
             graphics.setColor(5592405);
             graphics.setFont(this.menuFont);
             // Three one-pixel separator lines, each in its own colour, fill the top three rows of
@@ -360,60 +355,58 @@ public class GuiCanvas extends GameCanvas implements Runnable {
             graphics.setColor(0);
             // The left label is drawn at x 6, and the right label is right-aligned 6 pixels from
             // the edge by measuring its width. showMenuBar expects slot 0 to be filled.
-            graphics.drawString(this.softKeyCommands[0].getLabel(), 6, this.getHeight() - height3 - 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.softKeyCommands[0].getLabel(), 6, this.getHeight() - menuFontHeight - 2, Graphics.TOP | Graphics.LEFT);
             if (this.softKeyCommands[1] != null) {
-                graphics.drawString(this.softKeyCommands[1].getLabel(), this.getWidth() - this.menuFont.stringWidth(this.softKeyCommands[1].getLabel()) - 6, this.getHeight() - height3 - 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(this.softKeyCommands[1].getLabel(), this.getWidth() - this.menuFont.stringWidth(this.softKeyCommands[1].getLabel()) - 6, this.getHeight() - menuFontHeight - 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (this.score != null) {
             graphics.setFont(this.scoreFont);
             graphics.setColor(this.scoreColor);
-            final int height4 = this.scoreFont.getHeight();
+            final int scoreFontHeight = this.scoreFont.getHeight();
             final int stringWidth = this.scoreFont.stringWidth(this.score);
             // The score sits right-aligned just above the menu-bar height, whether or not the bar
             // is shown.
-            graphics.drawString(this.score, this.getWidth() - stringWidth - 2, this.getHeight() - this.getMenuBarHeight() - height4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.score, this.getWidth() - stringWidth - 2, this.getHeight() - this.getMenuBarHeight() - scoreFontHeight, Graphics.TOP | Graphics.LEFT);
         }
         if (this.mainWidget != null && this.mainWidget.getHeight() > this.getAvailableHeight()) {
             // scroll bar, computed in 8-bit fixed point
-            final int height5 = this.mainWidget.getHeight();
-            // n4 is the track length (available height minus 3) shifted left by 8. Dividing by the
-            // content height gives a fraction scaled by 256, and the final shift by 16 removes
-            // both scalings. For available 200 and content 400, n4 = 50432 and the thumb length is
-            // 50432 * 126 >> 16 = 96; with scrollY 100 the offset is 50432 * 64 >> 16 = 49.
-            final int n4 = this.getAvailableHeight() - 3 << 8;
-            final int n5 = n4 * (n4 / height5) >> 16;
-            final int n6 = n4 * ((this.scrollY << 8) / height5) >> 16;
+            final int contentHeight = this.mainWidget.getHeight();
+            // track is the track length (available height minus 3) shifted left by 8. Dividing by
+            // the content height gives a fraction scaled by 256, and the final shift by 16 removes
+            // both scalings. For available 200 and content 400, track = 50432 and the thumb length
+            // is 50432 * 126 >> 16 = 96; with scrollY 100 the offset is 50432 * 64 >> 16 = 49.
+            final int track = this.getAvailableHeight() - 3 << 8;
+            final int thumbLength = track * (track / contentHeight) >> 16;
+            final int thumbOffset = track * ((this.scrollY << 8) / contentHeight) >> 16;
             graphics.setColor(16764108);
-            final int width2 = this.getWidth();
-            graphics.fillRect(width2 - 5, n6 + this.getMinY(), width2 - 5 + 4, n5);
+            graphics.fillRect(width - 5, thumbOffset + this.getMinY(), width - 5 + 4, thumbLength);
         }
         // Top of the widget clip: below the taller of the title text and the title image, plus the
         // border, as in getMinY. The widget is painted with scrollY, so content scrolled past this
         // area is clipped.
-        int n7 = this.borderWidth;
-        final int availableHeight = this.getAvailableHeight();
+        int clipY = this.borderWidth;
         if (this.title != null) {
-            n7 = this.titleFont.getHeight() + 2 + this.borderWidth;
+            clipY = this.titleFont.getHeight() + 2 + this.borderWidth;
         }
         if (this.titleImage != null) {
-            n7 = Math.max(n7, this.titleImage.getHeight() + this.borderWidth);
+            clipY = Math.max(clipY, this.titleImage.getHeight() + this.borderWidth);
         }
-        graphics.setClip(0, n7, width, availableHeight);
+        graphics.setClip(0, clipY, width, this.getAvailableHeight());
         if (this.mainWidget != null) {
             this.mainWidget.paint(this.scrollY, graphics);
         }
         if (this.overlayVisible) {
-            // The 30-row strip is drawn at olOfs, blended according to useAlpha; the translate
+            // The 30-row strip is drawn at overlayY, blended according to useAlpha; the translate
             // then makes the text coordinates relative to the strip.
-            graphics.drawRGB(this.overlayPixels, 0, this.getWidth(), 0, this.olOfs, this.getWidth(), 30, GuiCanvas.useAlpha);
-            graphics.translate(0, this.olOfs);
+            graphics.drawRGB(this.overlayPixels, 0, this.getWidth(), 0, this.overlayY, this.getWidth(), 30, GuiCanvas.useAlpha);
+            graphics.translate(0, this.overlayY);
             graphics.setColor(16777215);
             graphics.setFont(this.menuFont);
             // Centres the menu font vertically in the 30-pixel strip.
-            final int n8 = 15 - (this.menuFont.getHeight() >> 1);
-            graphics.drawString(this.ot1, 2, n8, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(this.ot2, this.getWidth() - 2, n8, Graphics.TOP | Graphics.RIGHT);
+            final int textY = 15 - (this.menuFont.getHeight() >> 1);
+            graphics.drawString(this.overlayLeftText, 2, textY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.overlayRightText, this.getWidth() - 2, textY, Graphics.TOP | Graphics.RIGHT);
             // Translating by minus the current translation puts the origin back at 0, so later
             // drawing is not shifted.
             graphics.translate(0, -graphics.getTranslateY());
@@ -422,7 +415,7 @@ public class GuiCanvas extends GameCanvas implements Runnable {
     
     public void showOverlay() {
         // Starts just below the screen; run slides it up.
-        this.olOfs = this.getHeight();
+        this.overlayY = this.getHeight();
         this.overlayVisible = true;
         // The pixel buffer is built once and reused on later calls.
         if (this.overlayPixels == null) {
@@ -485,7 +478,7 @@ public class GuiCanvas extends GameCanvas implements Runnable {
             }
             // Tick start time, used at the end to sleep only for what remains of 50 ms, so slow
             // ticks do not fall further behind.
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long tickStart = System.currentTimeMillis();
             if (this.mainWidget != null) {
                 this.mainWidget.animate();
             }
@@ -494,36 +487,36 @@ public class GuiCanvas extends GameCanvas implements Runnable {
                 // Each step is one tenth of the remaining distance but at least 3, clamped so it
                 // never overshoots. Going from 0 to 60, the steps are 6, 5, 4, 4, 4, 3 and so on
                 // until it lands on 60.
-                int scrollY = (this.scrollTarget - this.scrollY) / 10;
-                if (scrollY < 3) {
-                    scrollY = 3;
+                int step = (this.scrollTarget - this.scrollY) / 10;
+                if (step < 3) {
+                    step = 3;
                 }
-                this.scrollY += scrollY;
+                this.scrollY += step;
                 if (this.scrollY > this.scrollTarget) {
                     this.scrollY = this.scrollTarget;
                 }
             }
             // Mirror of the upward easing, for scrolling back towards a smaller target.
             if (this.scrollY > this.scrollTarget) {
-                int scrollY2 = (this.scrollY - this.scrollTarget) / 10;
-                if (scrollY2 < 3) {
-                    scrollY2 = 3;
+                int step = (this.scrollY - this.scrollTarget) / 10;
+                if (step < 3) {
+                    step = 3;
                 }
-                this.scrollY -= scrollY2;
+                this.scrollY -= step;
                 if (this.scrollY < this.scrollTarget) {
                     this.scrollY = this.scrollTarget;
                 }
             }
             // Slides the overlay up until its top is 30 pixels above the bottom. Before
-            // showOverlay, olOfs is 0, so nothing moves.
-            if (this.olOfs > this.getHeight() - 30) {
-                this.olOfs -= 2;
+            // showOverlay, overlayY is 0, so nothing moves.
+            if (this.overlayY > this.getHeight() - 30) {
+                this.overlayY -= 2;
             }
             this.repaint();
-            final long n = 50L - (System.currentTimeMillis() - currentTimeMillis);
+            final long sleepTime = 50L - (System.currentTimeMillis() - tickStart);
             try {
-                if (n > 0L) {
-                    Thread.sleep(n);
+                if (sleepTime > 0L) {
+                    Thread.sleep(sleepTime);
                 }
             }
             catch (InterruptedException ex) {}
@@ -548,13 +541,13 @@ public class GuiCanvas extends GameCanvas implements Runnable {
         GuiCanvas.commandMap = new Hashtable();
         // soft key codes per platform name fragment
         platformTable = new Object[][] { { "Nokia", new Integer(-6), new Integer(-7) }, { "ricsson", new Integer(-6), new Integer(-7) }, { "iemens", new Integer(-1), new Integer(-4) }, { "otorola", new Integer(-21), new Integer(-22) }, { "harp", new Integer(-21), new Integer(-22) }, { "j2me", new Integer(-6), new Integer(-7) } };
-        final String property = System.getProperty("microedition.platform");
+        final String platform = System.getProperty("microedition.platform");
         // The first matching row wins; its columns are the name fragment, the left key code and
         // the right key code.
         for (int i = 0; i < GuiCanvas.platformTable.length; ++i) {
-            if (property.indexOf((String)GuiCanvas.platformTable[i][0]) != -1) {
+            if (platform.indexOf((String)GuiCanvas.platformTable[i][0]) != -1) {
                 // P900 / P908 have the soft keys swapped
-                if (i == 1 && (property.indexOf("P900") != -1 || property.indexOf("P908") != -1)) {
+                if (i == 1 && (platform.indexOf("P900") != -1 || platform.indexOf("P908") != -1)) {
                     GuiCanvas.leftSoftKeyCode = (int)GuiCanvas.platformTable[i][2];
                     GuiCanvas.rightSoftKeyCode = (int)GuiCanvas.platformTable[i][1];
                 }

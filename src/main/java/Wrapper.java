@@ -533,8 +533,8 @@ public class Wrapper implements Runnable, CommandListener {
 			adCanvas = new GuiCanvas();
 			adCanvas.setBackground(adImage);
 			adCanvas.bgColor = adBgColor;
-			adCanvas.ot1 = "Start Game";
-			adCanvas.ot2 = "Go to";
+			adCanvas.overlayLeftText = "Start Game";
+			adCanvas.overlayRightText = "Go to";
 			adCanvas.addCommand(startCommand);
 			adCanvas.addCommand(goCommand);
 			display.setCurrent(adCanvas);
@@ -1209,8 +1209,8 @@ public class Wrapper implements Runnable, CommandListener {
 			adCanvas = new GuiCanvas();
 			adCanvas.setBackground(adImage2);
 			adCanvas.bgColor = adBgColor;
-			adCanvas.ot1 = "Quit";
-			adCanvas.ot2 = "Go to";
+			adCanvas.overlayLeftText = "Quit";
+			adCanvas.overlayRightText = "Go to";
 			adCanvas.addCommand(quitCommand);
 			adCanvas.addCommand(goCommand);
 			display.setCurrent(adCanvas);

@@ -80,8 +80,8 @@ public class FrontEndTest extends Phone {
         mainScreen();
         push("startgame");
         GuiCanvas ad = adOverlay();
-        assertEquals("Start Game", ad.ot1);
-        assertEquals("Go to", ad.ot2);
+        assertEquals("Start Game", ad.overlayLeftText);
+        assertEquals("Go to", ad.overlayRightText);
         softKey(true, ad);
         await("the game's loading screen", () -> current() instanceof SlideCanvas);
     }
@@ -170,7 +170,7 @@ public class FrontEndTest extends Phone {
         mainScreen();
         push("quit");
         GuiCanvas ad = adOverlay();
-        assertEquals("Quit", ad.ot1);
+        assertEquals("Quit", ad.overlayLeftText);
         softKey(true, ad);
         awaitExit();
         assertTrue(opened.isEmpty());

@@ -203,7 +203,7 @@ public class GameTest extends Phone {
         gameMenu(1);
         select("Exit");
         GuiCanvas ad = adOverlay();
-        assertEquals("Go to", ad.ot2);
+        assertEquals("Go to", ad.overlayRightText);
         softKey(true, ad);
         awaitExit();
     }
@@ -223,7 +223,7 @@ public class GameTest extends Phone {
             GuiCanvas highscore = awaitButton(choice);
             assertEquals("Your new highscore is 1. Submit it?", button(highscore, "text").text);
             push(choice);
-            assertEquals("Quit", adOverlay().ot1);
+            assertEquals("Quit", adOverlay().overlayLeftText);
         }
         assertEquals(1, storedHighscore());
         gameMenu(2, "didmomember", "1");
@@ -233,7 +233,7 @@ public class GameTest extends Phone {
         awaitButton("submithighscore");
         serverUp(false);
         push("submithighscore");
-        assertEquals("Quit", adOverlay().ot1);
+        assertEquals("Quit", adOverlay().overlayLeftText);
         assertEquals(-1, storedHighscore());
     }
 }

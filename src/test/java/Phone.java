@@ -193,7 +193,7 @@ class Phone {
 
     /** The ad screen, once its overlay with the two commands has slid in. */
     static GuiCanvas adOverlay() {
-        await("an ad with its commands", () -> current() instanceof GuiCanvas && ((GuiCanvas) current()).ot1 != null
+        await("an ad with its commands", () -> current() instanceof GuiCanvas && ((GuiCanvas) current()).overlayLeftText != null
                 && get(current(), "commandListener") != null);
         return (GuiCanvas) current();
     }
