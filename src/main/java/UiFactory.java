@@ -58,9 +58,8 @@ public class UiFactory {
                 byteArrayOutputStream.write(b, 0, read);
             }
             // Decoded with the platform default charset.
-            final String input = new String(byteArrayOutputStream.toByteArray());
             this.position = 0;
-            this.input = input;
+            this.input = new String(byteArrayOutputStream.toByteArray());
             try {
                 Object element;
                 do {
@@ -95,8 +94,8 @@ public class UiFactory {
         }
     }
     
-    public Style getStyle(final String s) {
-        return (Style)this.styles.get(s);
+    public Style getStyle(final String name) {
+        return (Style)this.styles.get(name);
     }
     
     private Object parseElement() {
@@ -104,10 +103,9 @@ public class UiFactory {
         this.savePosition();
         // An opening tag is '<' followed by a tag name.
         this.expectToken(-1);
-        final int tokenType = this.tokenType;
+        final int firstType = this.tokenType;
         this.expectToken(-1);
-        final int tokenType2 = this.tokenType;
-        if (tokenType == 1 && tokenType2 == 6) {
+        if (firstType == 1 && this.tokenType == 6) {
             if (this.tokenValue.equals("canvas")) {
                 o = this.parseCanvas();
             }
@@ -196,8 +194,7 @@ public class UiFactory {
                 // type ITEM and priority 1. Later buttons with the same name share that
                 // Command.
                 if (!GuiCanvas.commandMap.containsKey(property[1])) {
-                    final Command value = new Command("", Command.ITEM, 1);
-                    GuiCanvas.commandMap.put(property[1], value);
+                    GuiCanvas.commandMap.put(property[1], new Command("", Command.ITEM, 1));
                 }
                 buttonWidget.setPushCommand((Command)GuiCanvas.commandMap.get(property[1]));
             }
@@ -220,28 +217,27 @@ public class UiFactory {
     // replaces {key} with the matching value from env
     private String expandVariables(final String s) {
         // For env {n: "Bob"} and "Hi {n}!", the brace is found at 3, the key is "n", "Hi " and
-        // "Bob" are appended, n becomes 6, and the tail "!" gives "Hi Bob!".
+        // "Bob" are appended, copyFrom becomes 6, and the tail "!" gives "Hi Bob!".
         int i = 0;
-        int n = 0;
+        int copyFrom = 0;
         final StringBuffer sb = new StringBuffer(s.length() + 30);
         // Each '{' needs a later '}'. An unknown key is dropped together with its braces.
-        while ((i = s.indexOf(123, i)) != -1) {
+        while ((i = s.indexOf('{', i)) != -1) {
             ++i;
-            final int index = s.indexOf(125, i);
-            final String s2 = s.substring(i, index);
-            final String s3 = (String)this.env.get(s2);
-            sb.append(s.substring(n, i - 1));
-            if (s3 != null) {
-                sb.append(s3);
+            final int index = s.indexOf('}', i);
+            final String value = (String)this.env.get(s.substring(i, index));
+            sb.append(s.substring(copyFrom, i - 1));
+            if (value != null) {
+                sb.append(value);
             }
-            n = index + 1;
+            copyFrom = index + 1;
         }
-        sb.append(s.substring(n));
+        sb.append(s.substring(copyFrom));
         return sb.toString();
     }
     
-    private Style findStyle(final String s) {
-        return (Style)this.styles.get(s);
+    private Style findStyle(final String name) {
+        return (Style)this.styles.get(name);
     }
     
     private Style parseStyle() {
@@ -393,18 +389,18 @@ public class UiFactory {
         return currentCanvas;
     }
     
-    private Image loadImage(final String s) {
-        Image image = (Image)this.images.get(s);
+    private Image loadImage(final String name) {
+        Image image = (Image)this.images.get(name);
         if (image == null) {
             // Names are loaded as resources with a leading "/", each once, and the Image is shared
             // by all its users.
             try {
-                image = Image.createImage(new StringBuffer().append("/").append(s).toString());
+                image = Image.createImage("/" + name);
             }
             catch (Throwable t) {
                 throw sneakyThrow(t);
             }
-            this.images.put(s, image);
+            this.images.put(name, image);
         }
         return image;
     }
@@ -440,22 +436,22 @@ public class UiFactory {
         try {
             this.skipWhitespace();
             // Reading past the end throws StringIndexOutOfBoundsException, which ends parsing.
-            final char char1 = this.input.charAt(this.position++);
+            final char ch = this.input.charAt(this.position++);
             this.tokenType = -1;
             this.tokenValue = "";
-            if (char1 == '<') {
+            if (ch == '<') {
                 this.tokenType = 1;
             }
-            else if (char1 == '=') {
+            else if (ch == '=') {
                 this.tokenType = 2;
             }
-            else if (char1 == '>') {
+            else if (ch == '>') {
                 this.tokenType = 3;
             }
-            else if (char1 == '/') {
+            else if (ch == '/') {
                 this.tokenType = 4;
             }
-            else if (char1 == '\"') {
+            else if (ch == '\"') {
                 this.tokenType = 5;
                 this.tokenValue = this.readToken(false);
             }
@@ -467,7 +463,7 @@ public class UiFactory {
             }
             // -1 accepts any token type.
             if (tokenType > 0 && tokenType != this.tokenType) {
-                throw new Exception(new StringBuffer().append("Expected token of type ").append(tokenType).append(" but got ").append(this.tokenType).toString());
+                throw new Exception("Expected token of type " + tokenType + " but got " + this.tokenType);
             }
         }
         catch (Throwable t) {
@@ -475,9 +471,9 @@ public class UiFactory {
         }
     }
     
-    private String readToken(final boolean b) {
-        final int position = this.position;
-        if (!b) {
+    private String readToken(final boolean identifier) {
+        final int start = this.position;
+        if (!identifier) {
             // Quoted text has no escapes and runs to the next '"'.
             while (this.input.charAt(this.position) != '\"') {
                 ++this.position;
@@ -490,20 +486,20 @@ public class UiFactory {
                 ++this.position;
             }
         }
-        final String substring = this.input.substring(position, this.position);
-        if (!b) {
+        final String token = this.input.substring(start, this.position);
+        if (!identifier) {
             // Skips the closing quote.
             ++this.position;
         }
-        return substring;
+        return token;
     }
     
     private void skipWhitespace() {
-        char char1 = this.input.charAt(this.position);
+        char ch = this.input.charAt(this.position);
         // Every character up to and including space counts as whitespace.
-        while (char1 <= ' ') {
+        while (ch <= ' ') {
             ++this.position;
-            char1 = this.input.charAt(this.position);
+            ch = this.input.charAt(this.position);
         }
     }
     
