@@ -173,7 +173,7 @@ public class ButtonWidget extends Widget
 			return new String[] { text };
 
 		// Find if there are newline chars
-		boolean hasNewLines = text.indexOf((char)10)!=-1;
+		boolean hasNewLines = text.indexOf('\n')!=-1;
 
 		int strWidth = font.stringWidth(text);
 
@@ -193,7 +193,7 @@ public class ButtonWidget extends Widget
 			// kept whole when it fits or else wrapped by the other split().
 			for (int i = 0; i < buff.length; i++)
 			{
-				if (buff[i] == 10 || i == buff.length-1)
+				if (buff[i] == '\n' || i == buff.length-1)
 				{
 					String str = null;
 					if (i == buff.length-1)
@@ -241,7 +241,7 @@ public class ButtonWidget extends Widget
 			currentWidth += font.charWidth(c);
 
 			// NewLine
-			if (c == 10)
+			if (c == '\n')
 			{
 				array.add(new String(buff, startChar, i-startChar));
 				lastSpace = -1;
@@ -279,7 +279,7 @@ public class ButtonWidget extends Widget
 
 			// Spaces and tabs are the only break points, and their width is counted on the line
 			// before the break.
-			if (c == 32 || c == 9)
+			if (c == ' ' || c == '\t')
 			{
 				lastSpace = i;
 				lastSpaceWidth = currentWidth;
