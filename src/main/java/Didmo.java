@@ -1,7 +1,7 @@
 /*
  * Runs the application lifecycle, draws text in a bitmap font, and fetches, stores and loads
  * images. Text is drawn from fontImage, a grid of 16 px tall rows holding 13 glyphs each; glyph
- * widths come from MinesweeperCanvas.levelTable, indexed by the character's position in CMAP.
+ * widths come from MinesweeperCanvas.glyphWidths, indexed by the character's position in CMAP.
  * run() performs one-time setup on the display thread, then re-queues itself through callSerially
  * until three seconds after the loading screen started, and then shows the main menu.
  * saveRecords() downloads images over HTTP into record stores named "B" plus an index, and
@@ -9,7 +9,6 @@
  */
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Random;
@@ -30,7 +29,7 @@ public class Didmo extends MIDlet implements Runnable
 
 	static boolean initialized;
 	static Random random;
-	static int variant;
+	static int builtInLevels;
 
 	static int savedCount;
 
@@ -41,7 +40,7 @@ public class Didmo extends MIDlet implements Runnable
 	static Image background;
 
 	static MainMenu menuScreen;
-	static MinesweeperCanvas resources;
+	static MinesweeperCanvas gameCanvas;
 
 	static SlideCanvas loadingScreen;
 
@@ -49,7 +48,7 @@ public class Didmo extends MIDlet implements Runnable
 
 	/**
 	 * Sums glyph widths less one pixel each, because adjacent glyphs overlap by one; characters
-	 * missing from CMAP count 3 px. For '0' (index 42) the width is levelTable[3][3]-1.
+	 * missing from CMAP count 3 px. For '0' (index 42) the width is glyphWidths[3][3]-1.
 	 */
 	final static int textWidth(String text)
 	{
@@ -60,7 +59,7 @@ public class Didmo extends MIDlet implements Runnable
 			if (idx < 0)
 				width += 3;
 			else
-				width += (MinesweeperCanvas.levelTable[idx/13][idx%13]-1);
+				width += (MinesweeperCanvas.glyphWidths[idx/13][idx%13]-1);
 		}
 		return width;
 	}
@@ -82,15 +81,15 @@ public class Didmo extends MIDlet implements Runnable
 			{
 				int cy = idx / 13;
 				int cx = idx % 13;
-				g.setClip(x, y, MinesweeperCanvas.levelTable[cy][cx], 16);
+				g.setClip(x, y, MinesweeperCanvas.glyphWidths[cy][cx], 16);
 				int cpos = 0;
 				// cpos is the x offset of the glyph inside its row, the sum of the widths of the
 				// glyphs before it.
 				for (int j = 0; j < cx; j++)
-					cpos += MinesweeperCanvas.levelTable[cy][j];
+					cpos += MinesweeperCanvas.glyphWidths[cy][j];
 				g.drawImage(fontImage, x-cpos,y-cy*16, Graphics.TOP|Graphics.LEFT);
 
-				x += (MinesweeperCanvas.levelTable[cy][cx] - 1);
+				x += (MinesweeperCanvas.glyphWidths[cy][cx] - 1);
 			}
 		}
 	}
@@ -191,7 +190,6 @@ public class Didmo extends MIDlet implements Runnable
 			try
 			{
 				InputStream is = getClass().getResourceAsStream("/META-INF/MANIFEST.MF");
-				DataInputStream dis = new DataInputStream(is);
 				StringBuffer buf = new StringBuffer();
 				int ch;
 				while ((ch = is.read()) != -1)
@@ -211,9 +209,9 @@ public class Didmo extends MIDlet implements Runnable
 			{
 				InputStream is = getClass().getResourceAsStream("/i.bin");
 				DataInputStream dis = new DataInputStream(is);
-				// The first byte of i.bin sets variant; variant keeps its previous value when the
+				// The first byte of i.bin sets builtInLevels; builtInLevels keeps its previous value when the
 				// file cannot be read.
-				variant = dis.readUnsignedByte();
+				builtInLevels = dis.readUnsignedByte();
 				is.close();
 			}
 			catch (Exception e) {}
@@ -222,7 +220,7 @@ public class Didmo extends MIDlet implements Runnable
 			MinesweeperCanvas.loadProgress();
 			random = new Random();
 			menuScreen = new MainMenu();
-			resources = new MinesweeperCanvas();
+			gameCanvas = new MinesweeperCanvas();
 			initialized = true;
 		}
 
@@ -369,15 +367,13 @@ public class Didmo extends MIDlet implements Runnable
 	final static void saveRecords(String folder, String images) throws Exception
 	{
 		savedCount = 0;
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
-		DataOutputStream bdis = new DataOutputStream(bais);
 
 		for (int i = 0; i < images.length(); i++)
 		{
-			String container = "B"+(i);
+			String storeName = "B"+(i);
 			try
 			{
-				RecordStore.deleteRecordStore(container);
+				RecordStore.deleteRecordStore(storeName);
 			}
 			catch (Exception e)
 			{
@@ -388,14 +384,14 @@ public class Didmo extends MIDlet implements Runnable
 			byte[] data = downloadBytes(buildUrl(folder, image + ".png"));
 
 			// The store is opened only once the image is here, so a failed download leaves none open.
-			RecordStore rs = RecordStore.openRecordStore(container, true);
+			RecordStore rs = RecordStore.openRecordStore(storeName, true);
 			rs.addRecord(data, 0, data.length);
 			//Increase number of downloaded images
 			savedCount++;
 			rs.closeRecordStore();
 		}
-		// Unlocked levels are set from variant only after every image is stored.
-		MinesweeperCanvas.maxLevel = (Didmo.variant + 1);
+		// Unlocked levels are set from builtInLevels only after every image is stored.
+		MinesweeperCanvas.maxLevel = (Didmo.builtInLevels + 1);
 		MinesweeperCanvas.saveProgress();
 	}
 

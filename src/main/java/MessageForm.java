@@ -67,11 +67,11 @@ class MessageForm extends Form implements CommandListener {
 						okCommand = null;
 						text.setText("Loading image, please wait...");
 						}
-					Didmo.resources.loadLevel(false);
-					// state is set only after loadLevel returns and before Didmo.resources is
+					Didmo.gameCanvas.loadLevel(false);
+					// state is set only after loadLevel returns and before Didmo.gameCanvas is
 					// displayed.
 					MinesweeperCanvas.state = 4;
-					Display.getDisplay(Didmo.instance).setCurrent(Didmo.resources);
+					Display.getDisplay(Didmo.instance).setCurrent(Didmo.gameCanvas);
 					break;
 				case 3:
 					// A new DownloadForm schedules its own package fetch when constructed, so

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 class MinesweeperCanvas extends Canvas implements Runnable {
-    static final int levelTable[][] = { {10, 10, 10, 10, 10, 10, 10, 10, 5, 10, 10, 10, 14}, {10, 10, 10, 10, 10, 10, 10, 10, 10, 14, 10, 10, 10}, {5, 7, 10, 15, 9, 4, 9, 4, 11, 4, 4, 6, 9}, {6, 10, 9, 10, 6, 10, 10, 10, 10, 10, 10, 10, 10}};
+    static final int glyphWidths[][] = { {10, 10, 10, 10, 10, 10, 10, 10, 5, 10, 10, 10, 14}, {10, 10, 10, 10, 10, 10, 10, 10, 10, 14, 10, 10, 10}, {5, 7, 10, 15, 9, 4, 9, 4, 11, 4, 4, 6, 9}, {6, 10, 9, 10, 6, 10, 10, 10, 10, 10, 10, 10, 10}};
     /**
      * Grid size in cells (image size divided by 5) and the pixel offsets that centre the level
      * image on the 176x220 screen.
@@ -163,26 +163,26 @@ class MinesweeperCanvas extends Canvas implements Runnable {
         levelImage = null;
         System.gc();
         try {
-            // Levels above Didmo.variant come from Didmo.loadRecordImage, numbered from 1 again
-            // (level - Didmo.variant); lower levels use sprite "i" with a zero-based index. Both
-            // use the cache key level - 1.
-            if (level > Didmo.variant) {
-                int currentLevel = level - Didmo.variant;
-                Integer levelString = new Integer(level - 1);
-                if (imageCache.containsKey(levelString)) {
-                    levelImage = (Image) imageCache.get(levelString);
+            // Levels above Didmo.builtInLevels come from Didmo.loadRecordImage, numbered from 1
+            // again (level - Didmo.builtInLevels); lower levels use sprite "i" with a zero-based
+            // index. Both use the cache key level - 1.
+            if (level > Didmo.builtInLevels) {
+                int currentLevel = level - Didmo.builtInLevels;
+                Integer cacheKey = new Integer(level - 1);
+                if (imageCache.containsKey(cacheKey)) {
+                    levelImage = (Image) imageCache.get(cacheKey);
                 } else {
                     levelImage = Didmo.loadRecordImage(currentLevel);
-                    imageCache.put(levelString, levelImage);
+                    imageCache.put(cacheKey, levelImage);
                 }
             } else {
                 int currentLevel = level - 1;
-                Integer levelString = new Integer(level - 1);
-                if (imageCache.containsKey(levelString)) {
-                    levelImage = (Image) imageCache.get(levelString);
+                Integer cacheKey = new Integer(level - 1);
+                if (imageCache.containsKey(cacheKey)) {
+                    levelImage = (Image) imageCache.get(cacheKey);
                 } else {
                     levelImage = Didmo.loadSprite("i", currentLevel);
-                    imageCache.put(levelString, levelImage);
+                    imageCache.put(cacheKey, levelImage);
                 }
             }
             imageWidth = levelImage.getWidth();
@@ -248,10 +248,10 @@ class MinesweeperCanvas extends Canvas implements Runnable {
                             maxLevel = level + 1;
                             saveProgress();
                         }
-                        // Capped at one past the last available level (Didmo.variant +
+                        // Capped at one past the last available level (Didmo.builtInLevels +
                         // Didmo.savedCount); keyPressed in state 3 treats that value as the end of
                         // the game.
-                        level = Math.min(level + 1, Didmo.variant + Didmo.savedCount + 1);
+                        level = Math.min(level + 1, Didmo.builtInLevels + Didmo.savedCount + 1);
                         state = 3;
                         statusText = null;
                     }
@@ -268,7 +268,7 @@ class MinesweeperCanvas extends Canvas implements Runnable {
                     repaintScreen(true);
                     // Preloads the next image while the solved picture is shown, so state 1 can
                     // skip loading; past the last level nothing is loaded.
-                    if (state == 3 && level <= Didmo.variant + Didmo.savedCount) {
+                    if (state == 3 && level <= Didmo.builtInLevels + Didmo.savedCount) {
                         loadLevel(false);
                     }
                     
@@ -578,22 +578,22 @@ class MinesweeperCanvas extends Canvas implements Runnable {
      * Accepts both digit keys and game actions, so the keys 2, 4, 5, 6 and 8 of the keypad work
      * alongside the arrows and fire.
      */
-    protected void keyPressed(int i) {
+    protected void keyPressed(int keyCode) {
         if (loading)
             return;
 
         boolean rightSoft = false, enter = false, leftSoft = false, left = false, right = false, down = false, up = false;
-        int c = 9999;
-        // Codes -6 and -7 skip getGameAction; c stays 9999, which matches no game action.
-        if (!(i == -6 || i == -7))
-            c = getGameAction(i);
-        enter = i == Canvas.KEY_NUM5 || c == Canvas.FIRE;
-        leftSoft = i == -6;
-        rightSoft = i == -7;
-        left = i == Canvas.KEY_NUM4 || c == Canvas.LEFT;
-        up = i == Canvas.KEY_NUM2 || c == Canvas.UP;
-        right = i == Canvas.KEY_NUM6 || c == Canvas.RIGHT;
-        down = i == Canvas.KEY_NUM8 || c == Canvas.DOWN;
+        int gameAction = 9999;
+        // Codes -6 and -7 skip getGameAction; gameAction stays 9999, which matches no game action.
+        if (!(keyCode == -6 || keyCode == -7))
+            gameAction = getGameAction(keyCode);
+        enter = keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE;
+        leftSoft = keyCode == -6;
+        rightSoft = keyCode == -7;
+        left = keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT;
+        up = keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP;
+        right = keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT;
+        down = keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN;
 
         // Any other key is handled by state; the two soft keys fall through to the main menu.
         if (!(leftSoft || rightSoft)) {
@@ -616,7 +616,7 @@ class MinesweeperCanvas extends Canvas implements Runnable {
                 case 3: // Wait for user input
                     // Past the last level the game is finished, so a congratulation form replaces
                     // the canvas and a new MainMenu becomes the menu screen.
-                    if (level == Didmo.variant + Didmo.savedCount + 1) {
+                    if (level == Didmo.builtInLevels + Didmo.savedCount + 1) {
                         Didmo.menuScreen = new MainMenu();
                         MessageForm messageForm = new MessageForm("Congratulation!", 3);
                         Display.getDisplay(Didmo.instance).setCurrent(messageForm);
@@ -628,7 +628,7 @@ class MinesweeperCanvas extends Canvas implements Runnable {
                     break;
                 case 4: // In menu
                     // Key 0 toggles the level label and saves the setting at once.
-                    if (i == Canvas.KEY_NUM0) {
+                    if (keyCode == Canvas.KEY_NUM0) {
                         showLevelText = !showLevelText;
                         repaintScreen(true);
                         saveProgress();
@@ -644,7 +644,7 @@ class MinesweeperCanvas extends Canvas implements Runnable {
                     } else if (right) {
                         // Browsing right stops at the highest level reached and at the last
                         // available one.
-                        if (level < maxLevel && level < Didmo.variant + Didmo.savedCount) {
+                        if (level < maxLevel && level < Didmo.builtInLevels + Didmo.savedCount) {
                             level++;
                             loadLevel(true);
                         }
@@ -681,9 +681,9 @@ class MinesweeperCanvas extends Canvas implements Runnable {
     }
 
     protected void showNotify() {
-        // Restarts the frame loop through Didmo.resources, since run returns without re-queuing
+        // Restarts the frame loop through Didmo.gameCanvas, since run returns without re-queuing
         // while the canvas is hidden.
-        Didmo.resources.throttleFrame(0, 0);
+        Didmo.gameCanvas.throttleFrame(0, 0);
     }
 
     protected void hideNotify() {
@@ -718,7 +718,7 @@ class MinesweeperCanvas extends Canvas implements Runnable {
                 drawSolved(g);
                 break;
             case 4:
-                drawGame(g);
+                drawLevelMenu(g);
                 break;
             case 5:
                 drawEnd(g);
@@ -746,7 +746,7 @@ class MinesweeperCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void drawGame(Graphics g) {
+    static void drawLevelMenu(Graphics g) {
         drawBackground(g);
         if (!loading) {
             // maxLevel is the next unsolved level, so its picture is hidden behind "?".
@@ -757,10 +757,10 @@ class MinesweeperCanvas extends Canvas implements Runnable {
             }
             if (showLevelText) {
                 StringBuffer sb = new StringBuffer();
-                // Levels above Didmo.variant show their number counted from 1 again, together with
-                // the stored levelName.
-                if (level > Didmo.variant) {
-                    sb.append(level - Didmo.variant);
+                // Levels above Didmo.builtInLevels show their number counted from 1 again,
+                // together with the stored levelName.
+                if (level > Didmo.builtInLevels) {
+                    sb.append(level - Didmo.builtInLevels);
                     sb.append("-");
                     sb.append(levelName);
                 } else {

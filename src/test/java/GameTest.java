@@ -22,7 +22,7 @@ public class GameTest extends Phone {
     static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56;
 
     static void key(int code) throws Exception {
-        Didmo.resources.keyPressed(code);
+        Didmo.gameCanvas.keyPressed(code);
         settle();
     }
 
@@ -34,7 +34,7 @@ public class GameTest extends Phone {
 
     /** The board waiting for a key, with its movers taken off so a run goes as planned. */
     static void boardWithoutMovers() throws Exception {
-        await("the board", () -> current() == Didmo.resources && MinesweeperCanvas.state == 5);
+        await("the board", () -> current() == Didmo.gameCanvas && MinesweeperCanvas.state == 5);
         for (Object m : MinesweeperCanvas.movers) MinesweeperCanvas.unflagCell(((Mover) m).x, ((Mover) m).y);
         MinesweeperCanvas.movers.removeAllElements();
         key(FIRE);
@@ -64,7 +64,7 @@ public class GameTest extends Phone {
         assertEquals(Arrays.asList("Play", "Options", "About", "Exit"), entries(menu));
         assertEquals("1", Didmo.version);
         assertNotNull(Didmo.fontImage);
-        assertEquals(2, Didmo.variant);
+        assertEquals(2, Didmo.builtInLevels);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class GameTest extends Phone {
         select("Play");
         assertEquals("Select Image", current().getTitle());
         command("Ok");
-        await("the level browser", () -> MinesweeperCanvas.state == 4 && current() == Didmo.resources);
+        await("the level browser", () -> MinesweeperCanvas.state == 4 && current() == Didmo.gameCanvas);
         assertEquals(2, MinesweeperCanvas.level);
         key(LEFT);
         assertEquals(1, MinesweeperCanvas.level);
