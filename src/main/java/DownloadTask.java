@@ -20,7 +20,7 @@ class DownloadTask extends TimerTask {
 
 	public void run() {
 		try {
-			Didmo.loadKeys((DownloadForm.getName(screen)));
+			Didmo.loadKeys(DownloadForm.getName(screen));
 		} catch (Exception e) {
 			MessageForm f = new MessageForm("Error!", "Cannot download package(s)! Possible reasons: server is down, package does not exist, package contains invalid data...");
 			Display.getDisplay(Didmo.instance).setCurrent(f);			

@@ -373,7 +373,7 @@ public class Wrapper implements Runnable, CommandListener {
 	}
 
 	private void showPhoneSelect(GuiCanvas d) {
-		ButtonWidget selW = (ButtonWidget) ((GuiCanvas) d).getSelectedWidget();
+		ButtonWidget selW = (ButtonWidget) d.getSelectedWidget();
 		String initPhone = "";
 		if (selW.getName().equals("inv1")) initPhone = friendPhone1;
 		else initPhone = friendPhone2;
@@ -710,8 +710,8 @@ public class Wrapper implements Runnable, CommandListener {
 				String newDownloadId = "";
 				boolean updateState = false;
 				byte[] oldState = null;
-				byte[] link = null;
-				byte[] link2 = null;
+				byte[] adImageData = null;
+				byte[] adImage2Data = null;
 				byte[] bg = null;
 				byte[] linkImage = null;
 				try {
@@ -721,12 +721,10 @@ public class Wrapper implements Runnable, CommandListener {
 					HttpConnection conn = null;
 					InputStream is = null;
 					try {
-						GuiCanvas mainC = mainCanvas;
-						int w = mainC.getWidth();
-						int h = mainC.getHeight();
+						int w = mainCanvas.getWidth();
+						int h = mainCanvas.getHeight();
 						String url = "http://www.gamehub.example/distribution/reklam.s";
-						String curDlId = downloadId;
-						String postText = "uid=" + userId + "&dlad=dlad&m=2&v=1&w=" + w + "&h=" + h + "&dlid=" + curDlId + "&j=" + GuiCanvas.supportsJpeg;
+						String postText = "uid=" + userId + "&dlad=dlad&m=2&v=1&w=" + w + "&h=" + h + "&dlid=" + downloadId + "&j=" + GuiCanvas.supportsJpeg;
 						postText = postText + "&s=" + System.getProperty("streamable.contents");
 						postText = postText + "&a=" + useOldState;
 						postText = postText + "&st=" + buildUpgradeKey(w, h);
@@ -773,8 +771,8 @@ public class Wrapper implements Runnable, CommandListener {
 									case 2:
 										String imageUrl = dis.readUTF();
 										adBgColor = dis.readInt();
-										link = readBytes(dis);
-										adImage = createImage(link);
+										adImageData = readBytes(dis);
+										adImage = createImage(adImageData);
 										if (adImage != null) {
 											adUrl1 = imageUrl;
 											updateState = true;
@@ -783,8 +781,8 @@ public class Wrapper implements Runnable, CommandListener {
 									case 3:
 										imageUrl = dis.readUTF();
 										adBgColor = dis.readInt();
-										link2 = readBytes(dis);
-										adImage2 = createImage(link2);
+										adImage2Data = readBytes(dis);
+										adImage2 = createImage(adImage2Data);
 										if (adImage2 != null) {
 											adUrl2 = imageUrl;
 										}
@@ -828,14 +826,14 @@ public class Wrapper implements Runnable, CommandListener {
 						if (linkButton != null) oos.writeUTF(linkButton.text);
 						else oos.writeUTF("");
 						oos.writeInt(adBgColor);
-						if (link != null) {
-							oos.writeInt(link.length);
-							oos.write(link);
+						if (adImageData != null) {
+							oos.writeInt(adImageData.length);
+							oos.write(adImageData);
 						}
 						else oos.writeInt(0);
-						if (link2 != null) {
-							oos.writeInt(link2.length);
-							oos.write(link2);
+						if (adImage2Data != null) {
+							oos.writeInt(adImage2Data.length);
+							oos.write(adImage2Data);
 						}
 						else oos.writeInt(0);
 						if (bg != null) {
@@ -851,8 +849,8 @@ public class Wrapper implements Runnable, CommandListener {
 						writeRecord("gmsad", 1, baos.toByteArray());
 						baos = null;
 						oos = null;
-						link = null;
-						link2 = null;
+						adImageData = null;
+						adImage2Data = null;
 						linkImage = null;
 						bg = null;
 					}
@@ -871,8 +869,6 @@ public class Wrapper implements Runnable, CommandListener {
 					if (newUserId.length() > 0) {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						DataOutputStream oos = new DataOutputStream(baos);
-						baos = new ByteArrayOutputStream();
-						oos = new DataOutputStream(baos);
 						oos.writeUTF(newUserId);
 						oos.writeUTF(newDownloadId);
 						oos.close();
@@ -1088,7 +1084,7 @@ public class Wrapper implements Runnable, CommandListener {
 			else {
 
 				if (ch == '/') sb.append("%2F");
-				else sb.append((char) ch);
+				else sb.append(ch);
 			}
 		}
 		return sb.toString();
@@ -1150,7 +1146,7 @@ public class Wrapper implements Runnable, CommandListener {
 				System.arraycopy(stats, 0, s, 0, 6);
 				stats = s;
 			}
-			stats[(int) loc] += delta;
+			stats[loc] += delta;
 			rs.setRecord(1, stats, 0, stats.length);
 		} catch (Exception _) {
 		} finally {
