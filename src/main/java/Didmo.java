@@ -209,8 +209,8 @@ public class Didmo extends MIDlet implements Runnable
 			{
 				InputStream is = getClass().getResourceAsStream("/i.bin");
 				DataInputStream dis = new DataInputStream(is);
-				// The first byte of i.bin sets builtInLevels; builtInLevels keeps its previous value when the
-				// file cannot be read.
+				// The first byte of i.bin sets builtInLevels, which keeps its previous value when
+				// the file cannot be read.
 				builtInLevels = dis.readUnsignedByte();
 				is.close();
 			}
@@ -383,7 +383,7 @@ public class Didmo extends MIDlet implements Runnable
 			String image = images.substring(i, i + 1);
 			byte[] data = downloadBytes(buildUrl(folder, image + ".png"));
 
-			// The store is opened only once the image is here, so a failed download leaves none open.
+			// Opened only once the image is here, so a failed download leaves no store open.
 			RecordStore rs = RecordStore.openRecordStore(storeName, true);
 			rs.addRecord(data, 0, data.length);
 			//Increase number of downloaded images

@@ -18,8 +18,8 @@ class MainMenu extends List implements CommandListener {
 		addCommand(new Command("Exit", Command.EXIT, 1));
 		
 		append("Play", Didmo.loadSprite("m", 3));
-		// Download is listed only once MinesweeperCanvas.maxLevel reaches Didmo.builtInLevels; with
-		// builtInLevels 3, maxLevel 2 hides it and maxLevel 3 shows it.
+		// Download is listed only once MinesweeperCanvas.maxLevel reaches Didmo.builtInLevels;
+		// with builtInLevels 3, maxLevel 2 hides it and maxLevel 3 shows it.
 		if (MinesweeperCanvas.maxLevel >= Didmo.builtInLevels) append("Download", Didmo.loadSprite("m", 4));
 		append("Options", Didmo.loadSprite("m", 5));
 		append("About", Didmo.loadSprite("m", 1));
@@ -46,8 +46,8 @@ class MainMenu extends List implements CommandListener {
 				MinesweeperCanvas.levelImage = null;
 				Display.getDisplay(Didmo.instance).setCurrent(Didmo.gameCanvas);
 			} else {
-				// Play starts at maxLevel unless maxLevel equals savedCount + builtInLevels + 1; with
-				// savedCount 5 and builtInLevels 2, maxLevel 8 keeps level at 1.
+				// Play starts at maxLevel unless maxLevel equals savedCount + builtInLevels + 1;
+				// with savedCount 5 and builtInLevels 2, maxLevel 8 keeps level at 1.
 				if (MinesweeperCanvas.maxLevel != (Didmo.savedCount + Didmo.builtInLevels + 1))
 						MinesweeperCanvas.level = MinesweeperCanvas.maxLevel;
 				MessageForm form = new MessageForm("Select Image",2);
